@@ -1,0 +1,5 @@
+package com.bravara.dvblink_common;
+
+/** The channels of the server. */
+public class ChannelsList extends ListBase<Channel> {
+}

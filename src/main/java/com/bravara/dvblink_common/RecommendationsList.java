@@ -1,0 +1,5 @@
+package com.bravara.dvblink_common;
+
+/** Recommendations per channel. */
+public class RecommendationsList extends ListBase<Recommendation> {
+}

@@ -1,0 +1,5 @@
+package com.bravara.dvblink_common;
+
+/** Recorded-TV items. */
+public class RecordedTVList extends ListBase<RecordedTV> {
+}

@@ -1,0 +1,5 @@
+package com.bravara.dvblink_common;
+
+/** The planned recordings. */
+public class RecordingsList extends ListBase<Recording> {
+}

@@ -1,0 +1,5 @@
+package com.bravara.dvblink_common;
+
+/** Send-to items. */
+public class SendToItemsRespond extends ListBase<SendToItem> {
+}

@@ -1,0 +1,5 @@
+package com.bravara.dvblink_common;
+
+/** Send-to target ids of a schedule update. */
+public class SendToTargetIDLIst extends ListBase<String> {
+}

@@ -1,0 +1,5 @@
+package com.bravara.dvblink_common;
+
+/** Share templates. */
+public class ShareTemplateList extends ListBase<ShareTemplate> {
+}
