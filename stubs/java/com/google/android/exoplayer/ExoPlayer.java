@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer's player interface: only the playback states the players compare with.
+package com.google.android.exoplayer;
+
+public interface ExoPlayer
+{
+	int STATE_IDLE = 1;
+	int STATE_PREPARING = 2;
+	int STATE_BUFFERING = 3;
+	int STATE_READY = 4;
+	int STATE_ENDED = 5;
+}
