@@ -2,6 +2,7 @@
 // com.bravara.dvblink_common.AdviserDataProvider from state loaded from stubs/data/tvserver.xml.
 package standin.tvserver;
 
+import com.bravara.dvblink_common.AdviserDataProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,12 +27,12 @@ import java.util.concurrent.Executors;
  * the answer is 401 for wrong credentials, else 200 with the status code (0 = ok) in the
  * X-Status-Code header and the result's XML as body. GET /images/NAME serves the images of the
  * data folder; GET /stream and /recorded (also with ".m3u8" before the query) serve a byte stream.
- * Run: java -cp target/classes:XSTREAM_JAR standin.tvserver.TvServer [port] (default 8100).
+ * Run (after mvn -q -o compile): java -cp target/classes:XSTREAM_JARS standin.tvserver.TvServer [port]
+ * (default 8100; see README). The data folder is stubs/data, or the system property tvserver.data.
  */
 public class TvServer {
 	static final InetAddress LOOPBACK = loopback();
 	public static final int DEFAULT_PORT = 8100;
-	static final String STATUS_HEADER = "X-Status-Code";
 
 	private static HttpServer server_;
 	private static ExecutorService executor_;
@@ -184,7 +185,7 @@ public class TvServer {
 		if (type != null)
 			ex.getResponseHeaders().set("Content-Type", type);
 		if (status != null)
-			ex.getResponseHeaders().set(STATUS_HEADER, status);
+			ex.getResponseHeaders().set(AdviserDataProvider.STATUS_HEADER, status);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		if (body.length > 0)
 			try (OutputStream os = ex.getResponseBody()) {

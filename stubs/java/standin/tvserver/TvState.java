@@ -639,8 +639,7 @@ class TvState {
 		g.IsMovie = (p.genres & TvData.MOVIE) != 0;
 		g.IsSports = (p.genres & TvData.SPORTS) != 0;
 		g.IsSpecial = (p.genres & TvData.SPECIAL) != 0;
-		if (p.keywords.length() > 0 || p.genres != 0)
-			g.Image = base + "/images/program_" + p.image() + ".png";
+		g.Image = base + "/images/program_" + p.image() + ".png";
 		for (Timer t : timers)
 			if (t.prog.id.equals(p.id)) {
 				g.IsRecord = true;
@@ -835,7 +834,7 @@ class TvState {
 
 	/**
 	 * Programs of the mapped channels in [from, to) scored by the features of the rated programs
-	 * (each weighted by its rating), up to 5 stars; those with a score above 0 are recommended, and
+	 * (each weighted by its rating), up to 5 stars; those with a score of 2 or more are recommended, and
 	 * the programs that "own" rated are listed with their rating (disliked ones without stars).
 	 */
 	RecommendationsList recommend(Map<Prog, Float> rated, Map<Prog, Float> own, Set<Ch> mapped, long from, long to) {
@@ -856,7 +855,7 @@ class TvState {
 				for (String f : features(p))
 					score += weights.getOrDefault(f, 0f);
 				Float rating = own.get(p);
-				if (score <= 0 && rating == null)
+				if (score < 2 && rating == null)
 					continue;
 				RecommendationProgram rp = new RecommendationProgram();
 				rp.Rating = rating == null ? 0 : rating;
