@@ -215,7 +215,8 @@ class TvState {
 			s.ByEpg.NewOnly = u.NewOnly;
 			s.ByEpg.RecordSeriesAnytime = u.RecordSeriesAnytime;
 			s.ByEpg.RecordingsToKeep = s.Manual.RecordingsToKeep = s.ByPattern.RecordingsToKeep = u.RecordingsToKeep;
-			if (u.Targets != null) {
+			s.Targets = null;
+			if (u.Targets != null && u.Targets.size() > 0) {
 				s.Targets = new SendToTargetIDs();
 				s.Targets.list().addAll(u.Targets.list());
 			}
@@ -434,7 +435,10 @@ class TvState {
 
 	// ---- time
 
-	/** Timers are made anew from the schedules; begun ones become items, ended items finish. */
+	/**
+	 * Timers are made anew from the schedules; begun ones become items, ended items finish, and
+	 * once-only schedules without a program left to record go.
+	 */
 	void tick(long now) {
 		timers = timers(now);
 		for (Timer t : timers)
@@ -447,8 +451,11 @@ class TvState {
 				finish(i, i.start + i.duration);
 		for (Iterator<Schedule> it = schedules.iterator(); it.hasNext(); ) {
 			Schedule s = it.next();
-			boolean once = s.isEpg() ? !s.ByEpg.IsRepeat : s.isManual() && s.Manual.DayMask == 0;
-			if (once && matches(s, now).isEmpty())
+			boolean done = s.isEpg() ? !s.ByEpg.IsRepeat : s.isManual() && s.Manual.DayMask == 0;
+			if (done)
+				for (Prog p : matches(s, now))
+					done &= cancelled.contains(s.ScheduleID + "/" + p.id);
+			if (done)
 				it.remove();
 		}
 	}
