@@ -9,18 +9,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 
+import com.bravara.dvblink_android.SettingsManager;
+
 /** Settings through the app's SettingsManager (SharedPreferences). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	/** Built by name, so this test compiles while the pom still leaves SettingsManager out. */
-	static Settings newSettingsManager(Activity activity) throws Exception {
-		return (Settings)Class.forName("com.bravara.dvblink_android.SettingsManager").getConstructor(Activity.class).newInstance(activity);
-	}
-
 	@Test
 	public void seededDefaultsServerListAndSortModePersist() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
-		Settings first = newSettingsManager(activity);
+		Settings first = new SettingsManager(activity);
 		ServerSettings seeded = first.getServerSettings();
 		assertEquals(":8100:user:admin:eng:1/2:512:true", seeded.serverAddress + ":" + seeded.serverPort + ":" + seeded.userName + ":"
 				+ seeded.password + ":" + seeded.audioTrack + ":" + seeded.videoScaling + ":" + seeded.bitrate + ":" + seeded.transcodingSupported);
@@ -44,7 +41,7 @@ public class SettingsTest {
 		first.setLanguage("German");
 
 		// A new manager seeds again but keeps every saved value.
-		Settings second = newSettingsManager(activity);
+		Settings second = new SettingsManager(activity);
 		ServerSettings back = second.getServerSettings();
 		assertEquals("a:127.0.0.1:9100:2048:false", back.serverId + ":" + back.serverAddress + ":" + back.serverPort + ":" + back.bitrate + ":" + back.transcodingSupported);
 		assertEquals(Settings.EChannelSortMode.CH_SORT_MODE_NAME, second.getChannelSortMode());
@@ -56,7 +53,7 @@ public class SettingsTest {
 		saved.edit(back, false, "a");
 		saved.edit(new ServerSettings(), false, "unknown");
 		second.setServerSettingsList(saved);
-		ServerSettingsList reread = newSettingsManager(activity).getServerSettingsList();
+		ServerSettingsList reread = new SettingsManager(activity).getServerSettingsList();
 		assertEquals(2, reread.size());
 		assertEquals("renamed:127.0.0.1 b", reread.get(0).serverName + ":" + reread.get(0).serverAddress + " " + reread.get(1).serverId);
 	}
