@@ -130,6 +130,11 @@ public class Device {
 			below.controller.stop();
 	}
 
+	/** Closes every screen, as when the app's task is removed. */
+	public void closeAll() {
+		clearFrom(0);
+	}
+
 	private void clearFrom(int index) {
 		while (stack.size() > index)
 			close(stack.remove(stack.size() - 1));
