@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone around the app under Robolectric: it plays the device's part and no more.
  * It starts the activities that the app asks for, as the system would (results go back to the caller
- * when an activity finishes, CLEAR_TOP and CLEAR_TASK clear the stack), runs the main looper while
+ * when an activity finishes, CLEAR_TOP and CLEAR_TASK clear the stack; intents for other apps, such as
+ * a chooser or ACTION_VIEW, are only recorded in "external"), runs the main looper while
  * the app's own threads work, and reads the screen: its texts and a PNG screenshot.
  */
 package standin.launcher;
@@ -38,6 +39,8 @@ public class Device {
 	}
 
 	private final ArrayList<Screen> stack = new ArrayList<>();
+	/** Intents for other apps (a chooser, ACTION_VIEW...): recorded here, not started. */
+	public final List<Intent> external = new ArrayList<>();
 
 	/** Starts an activity as the launcher does, then runs the app until nothing is left to do now. */
 	public Activity start(Intent intent) {
@@ -79,7 +82,10 @@ public class Device {
 		boolean changed = false;
 		IntentForResult next;
 		while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-			push(next.intent, next.requestCode);
+			if (isApps(next.intent))
+				push(next.intent, next.requestCode);
+			else
+				external.add(next.intent);
 			changed = true;
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -101,6 +107,14 @@ public class Device {
 		}
 		if (!changed)
 			sleep(10);
+	}
+
+	private static boolean isApps(Intent intent) {
+		try {
+			return intent.getComponent() != null && Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
 	}
 
 	private void push(Intent intent, int requestCode) {
