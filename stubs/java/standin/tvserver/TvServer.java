@@ -21,18 +21,24 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 /**
  * The protocol: POST /?command=Name with the request's XML as body and HTTP Basic credentials;
  * the answer is 401 for wrong credentials, else 200 with the status code (0 = ok) in the
  * X-Status-Code header and the result's XML as body. GET /images/NAME serves the images of the
- * data folder; GET /stream and /recorded (also with ".m3u8" before the query) serve a byte stream.
+ * data folder; GET /stream (live, until stopped) and /recorded (its seconds at STREAM_BYTES_PER_SECOND,
+ * from a "Range: bytes=N-" offset), also with ".m3u8" before the query (an HLS playlist of one
+ * segment), serve a byte stream; the transcoder's URL parameters are checked (400 when wrong).
  * Run (after mvn -q -o compile): java -cp target/classes:XSTREAM_JARS standin.tvserver.TvServer [port]
- * (default 8100; see README). The data folder is stubs/data, or the system property tvserver.data.
+ * (default 8100; see README). The data folder is stubs/data, or the system property tvserver.data;
+ * -Dtvserver.timeshift=false makes a server without time shifting.
  */
 public class TvServer {
 	static final InetAddress LOOPBACK = loopback();
 	public static final int DEFAULT_PORT = 8100;
+	/** Bytes a second of the streams served: the nominal rate the player stand-ins read at. */
+	public static final int STREAM_BYTES_PER_SECOND = 256 * 1024;
 
 	private static HttpServer server_;
 	private static ExecutorService executor_;
@@ -122,29 +128,70 @@ public class TvServer {
 		}
 		boolean hls = path.endsWith(".m3u8");
 		String name = hls ? path.substring(0, path.length() - 5) : path;
+		String channel = query.get("channel"), handle = query.get("handle");
 		long seconds = -1;
 		if (name.equals("/stream"))
-			seconds = state_.liveStreamSeconds(query.get("channel"), query.get("handle"));
+			seconds = state_.liveStreamSeconds(channel, handle);
 		else if (name.equals("/recorded"))
 			seconds = state_.recordedSeconds(query.get("object"));
 		if (seconds < 0) {
 			send(ex, 404, null, new byte[0], null);
+		} else if (!transcoderParametersOk(query, hls)) {
+			send(ex, 400, null, new byte[0], null);
 		} else if (hls) {
 			// one segment: the same stream without ".m3u8"
 			String uri = ex.getRequestURI().toString().replaceFirst("\\.m3u8", "");
 			String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + Math.max(1, seconds) +
 				"\n#EXTINF:" + Math.max(1, seconds) + ",\n" + uri + "\n#EXT-X-ENDLIST\n";
 			send(ex, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8), null);
+		} else if (name.equals("/stream")) {
+			// live: it goes on until the stream is stopped (by its handle) or the client leaves
+			ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+			ex.sendResponseHeaders(200, 0);
+			writeStream(ex.getResponseBody(), 0, -1, () -> state_.liveStreamSeconds(channel, handle) >= 0);
 		} else {
-			send(ex, 200, "video/mp2t", transportStream(64), null);
+			// recorded: its seconds at the players' rate, from the offset of a "Range: bytes=N-"
+			long length = seconds * STREAM_BYTES_PER_SECOND, from = 0;
+			String range = ex.getRequestHeaders().getFirst("Range");
+			if (range != null && range.matches("bytes=\\d+-"))
+				from = Math.min(length, Long.parseLong(range.substring(6, range.length() - 1)));
+			ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+			if (range != null)
+				ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
+			ex.sendResponseHeaders(range != null ? 206 : 200, length - from);
+			writeStream(ex.getResponseBody(), from, length, () -> true);
 		}
 	}
 
-	/** MPEG transport stream null packets: a byte stream that carries no video. */
-	static byte[] transportStream(int kilobytes) {
-		int packets = kilobytes * 1024 / 188;
-		byte[] b = new byte[packets * 188];
-		for (int i = 0; i < packets; i++) {
+	/** The transcoder's parameters, when a URL has them: a known transcoder (hls for ".m3u8"), a client and a size. */
+	static boolean transcoderParametersOk(Map<String, String> q, boolean hls) {
+		String t = q.get("transcoder");
+		if (t == null)
+			return !hls;
+		for (String k : new String[] {"width", "height", "bitrate"})
+			if (!String.valueOf(q.get(k)).matches("[1-9]\\d*"))
+				return false;
+		return (hls ? t.equals("hls") : t.matches("h264ts|mp4|hls")) && q.get("client_id") != null && !q.get("client_id").isEmpty();
+	}
+
+	/** MPEG transport stream null packets from byte offset from to to (-1: while alive): a byte stream that carries no video. */
+	static void writeStream(OutputStream os, long from, long to, BooleanSupplier alive) {
+		byte[] block = transportStream(16);
+		try (OutputStream out = os) {
+			for (long pos = from; (to < 0 || pos < to) && alive.getAsBoolean(); ) {
+				int o = (int)(pos % block.length), n = (int)(to < 0 ? block.length - o : Math.min(block.length - o, to - pos));
+				out.write(block, o, n);
+				pos += n;
+			}
+		} catch (IOException e) {
+			// the client has gone
+		}
+	}
+
+	/** count MPEG transport stream null packets (their continuity counters run through 16). */
+	static byte[] transportStream(int count) {
+		byte[] b = new byte[count * 188];
+		for (int i = 0; i < count; i++) {
 			int o = i * 188;
 			b[o] = 0x47;
 			b[o + 1] = 0x1f;

@@ -74,6 +74,7 @@ class TvState {
 	final Map<String, Item> items = new LinkedHashMap<String, Item>();
 	final Map<Long, String[]> streams = new HashMap<Long, String[]>(); // handle: client id, channel
 	final List<SendToJob> jobs = new ArrayList<SendToJob>();
+	final boolean time_shift = !"false".equals(System.getProperty("tvserver.timeshift")); // the capability
 
 	TvState(TvData data, File dir) {
 		this.data = data;
@@ -102,7 +103,8 @@ class TvState {
 		}
 		case "GetStreamingCapabilities": {
 			ServerCapabilities c = new ServerCapabilities();
-			c.SupportsPlaybackHls = c.SupportsHls = c.SupportsSocial = c.SupportsTimeShift = true;
+			c.SupportsPlaybackHls = c.SupportsHls = c.SupportsSocial = true;
+			c.SupportsTimeShift = time_shift;
 			answer = c;
 			break;
 		}
@@ -162,6 +164,8 @@ class TvState {
 		}
 		case "PlayChannel": {
 			RequestStream r = read(body, RequestStream.class);
+			if (!time_shift && r.StreamType.endsWith("timeshift"))
+				throw new Failure(StatusCode.STATUS_NOT_IMPLEMENTED);
 			Ch ch = channelByDvblinkId(r.DVBLinkChannelID);
 			long handle = next_id++;
 			streams.put(handle, new String[] {r.ClientID, ch.dvblinkId});

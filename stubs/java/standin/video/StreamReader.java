@@ -1,13 +1,16 @@
 // Stand-in helper shared by the stand-ins for libVLC and ExoPlayer: it opens a URL (http, https,
 // file) on a background thread and, while "playing", reads it at the nominal rate of
-// BYTES_PER_SECOND. Nothing is decoded or rendered. Events reach the listener on the main looper,
-// and none arrive after stop().
+// BYTES_PER_SECOND; an HLS playlist is followed to its first media segment, and a seek asks for the
+// bytes from there on (an HTTP Range) where the server allows it. Nothing is decoded or rendered.
+// Events reach the listener on the main looper, and none arrive after stop().
 package standin.video;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -85,14 +88,42 @@ public class StreamReader
 
 	private InputStream open(long offset) throws Exception
 	{
-		URLConnection connection = new URL(url).openConnection();
+		URLConnection connection = connect(new URL(url), offset);
 		InputStream in = connection.getInputStream();
+		String range = connection.getHeaderField("Content-Range"); // "bytes FROM-TO/LENGTH"
+		if (range != null)
+		{
+			length = Long.parseLong(range.substring(range.indexOf('/') + 1));
+			position = offset;
+			return in;
+		}
 		length = Math.max(0, connection.getContentLengthLong());
 		long skipped = 0, n;
 		while (skipped < offset && (n = in.skip(offset - skipped)) > 0)
 			skipped += n;
 		position = skipped;
 		return in;
+	}
+
+	/** Asks for the bytes from offset on; an HLS playlist leads to its first media segment. */
+	private static URLConnection connect(URL u, long offset) throws Exception
+	{
+		URLConnection connection = u.openConnection();
+		if (offset > 0)
+			connection.setRequestProperty("Range", "bytes=" + offset + "-");
+		String type = connection.getContentType();
+		if (type == null || !type.contains("mpegurl"))
+			return connection;
+		String segment = null;
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8")))
+		{
+			for (String line; segment == null && (line = r.readLine()) != null; )
+				if (!line.trim().isEmpty() && !line.startsWith("#"))
+					segment = line.trim();
+		}
+		if (segment == null)
+			throw new java.io.IOException("no media segment in " + u);
+		return connect(new URL(u, segment), offset);
 	}
 
 	private void run()
