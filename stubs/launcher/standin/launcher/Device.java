@@ -79,6 +79,8 @@ public class Device {
 
 	private void step() {
 		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+		if (top() != null) // Activity.getCurrentFocus reports the window's focus, as on a device
+			shadowOf(top()).setCurrentFocus(top().getWindow().getCurrentFocus());
 		boolean changed = false;
 		IntentForResult next;
 		while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
