@@ -590,7 +590,9 @@ class TvState {
 				throw new Failure(StatusCode.STATUS_INVALID_PARAM);
 			ChannelIdWithPrograms c = new ChannelIdWithPrograms();
 			c.ChannelId = chs.get(0).id;
-			c.Programs.add(program(find(chs.get(0), r.ProgramID), base));
+			Prog p = lookup(chs.get(0), r.ProgramID);
+			if (p != null)
+				c.Programs.add(program(p, base));
 			l.add(c);
 			return l;
 		}
@@ -626,7 +628,7 @@ class TvState {
 		Program g = new Program();
 		g.ID = p.id;
 		g.Title = p.title;
-		g.Subname = p.subname;
+		g.Subname = p.subname.isEmpty() ? null : p.subname;
 		g.ShortDesc = p.desc;
 		g.Keywords = p.keywords;
 		g.Actors = p.actors;
