@@ -481,7 +481,7 @@ public class SearchActivity extends BasePopupActivity {
 		i.setClass(this, ProgramActivity.class);
 		
 		i.putExtra("channel_id", ch.ID);
-		i.putExtra("long_channel_id", ch.DVBLinkID);
+		i.putExtra("dvblink_channel_id", ch.DVBLinkID);
 		i.putExtra("channel_name", ch.Name);
 		i.putExtra("program_id", pi.program_.ID);
 		i.putExtra("social_supported", false);
