@@ -139,6 +139,8 @@ public class ProgramJobsTest extends AppTest {
 	public void recordTheSeriesThenCancelItTheGuideFlagsFollow() {
 		GuideActivity guide = openGuide();
 		long today = at(20, 30, 0), tomorrow = at(20, 30, 1);
+		// a refresh sets the flags of the programs the guide holds; the guide preloads tomorrow's
+		device.waitFor("tomorrow's programs", 20000, () -> !flag(guide, "6", tomorrow).isEmpty());
 		ImageView series = icon(tap(guide, "6", today), R.id.record_bottom_button, R.id.bottom_button_icon_right);
 		click(series);
 		device.waitFor("the series", 20000, series::isSelected);
