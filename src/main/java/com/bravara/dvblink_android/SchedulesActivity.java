@@ -1590,6 +1590,8 @@ public class SchedulesActivity extends BaseActivity implements View.OnClickListe
 			}
 			final int groupPos = groupPosition;
 			ViewGroup vg = (ViewGroup)convertView;
+			// A reused container still holds the rows of its last bind.
+			vg.removeAllViews();
 		 
 			// Each recording gets its own inflated row added to the container. The row's tag
 			// carries the recording for the click handler.
