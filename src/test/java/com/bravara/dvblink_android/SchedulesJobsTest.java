@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -128,22 +129,29 @@ public class SchedulesJobsTest extends AppTest {
 	}
 
 	@Test
-	public void manualDayMaskOfOnceDailyAndWeekly() {
+	public void manualDayMaskOfOnceDailyAndWeeklyFromTheChosenDate() {
 		SchedulesActivity s = openSchedules();
+		LocalDate date = LocalDate.now().plusDays(2);
 		for (int repeat = 0; repeat < 3; repeat++) {
 			click(s.findViewById(R.id.add_recording_icon));
 			AddRecordingActivity form = waitForScreen(AddRecordingActivity.class);
 			click(form.findViewById(R.id.repeat_edit));
 			pick(repeat);
+			if (repeat == 2) { // weekly
+				click(form.findViewById(R.id.date_edit));
+				DatePickerDialog picker = (DatePickerDialog) alert();
+				picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+				click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+			}
 			click(form.findViewById(R.id.add_ok));
 			loaded(waitForScreen(SchedulesActivity.class));
 		}
 		Map<Integer, Integer> keepByMask = new TreeMap<>();
 		for (Schedule m : s.schedules_.values())
 			keepByMask.put(m.Manual.DayMask, m.Manual.RecordingsToKeep);
-		int today = 1 << (LocalDate.now().getDayOfWeek().getValue() % 7); // Sunday 1 ... Saturday 64
-		// once: no day bit and one recording kept; weekly: today's bit; daily: every bit
-		assertEquals("{0=1, " + today + "=0, 255=0}", keepByMask.toString());
+		int weekday = 1 << (date.getDayOfWeek().getValue() % 7); // Sunday 1 ... Saturday 64
+		// once: no day bit and one recording kept; weekly: the chosen date's bit; daily: every bit
+		assertEquals("{0=1, " + weekday + "=0, 255=0}", keepByMask.toString());
 	}
 
 	@Test
