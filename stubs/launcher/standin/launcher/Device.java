@@ -62,8 +62,11 @@ public class Device {
 	public void waitFor(String what, long timeoutMs, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what + "; screen: " + texts());
+			if (System.currentTimeMillis() > end) {
+				StringBuilder queue = new StringBuilder();
+				android.os.Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+				throw new AssertionError("timed out waiting for " + what + "; screen: " + texts() + "\nmain looper: " + queue);
+			}
 			step();
 		}
 	}

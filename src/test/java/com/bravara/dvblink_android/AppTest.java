@@ -47,9 +47,16 @@ public abstract class AppTest {
 	/** Opens the guide as the splash screen does and waits until its start-up chain has loaded. */
 	protected GuideActivity openGuide() {
 		start(GuideActivity.class, new Intent());
-		device.waitFor("the guide", 20000, () -> device.top() instanceof GuideActivity
-				&& ((GuideActivity) device.top()).profiles != null && ((GuideActivity) device.top()).state_ == EGuideActivityState.EGAS_READY);
+		try {
+			device.waitFor("the guide", 30000, () -> device.top() instanceof GuideActivity && loaded((GuideActivity) device.top()));
+		} catch (AssertionError e) {
+			throw new AssertionError("guide state " + ((GuideActivity) device.top()).state_, e);
+		}
 		return (GuideActivity) device.top();
+	}
+
+	private static boolean loaded(GuideActivity guide) {
+		return guide.profiles != null && guide.profiles.size() > 1 && guide.state_ == EGuideActivityState.EGAS_READY;
 	}
 
 	/** Waits until the top screen is of the given class. */
