@@ -56,6 +56,7 @@ class TvData {
 
 	String name, id, user, password, version;
 	int build, sendToStep;
+	boolean recordedTv; // the root lists the recorded-TV container (attribute recorded_tv, default true)
 	long totalSpaceKb, bytesPerSecond;
 	final Map<String, Ch> channels = new LinkedHashMap<String, Ch>();
 	final List<String[]> favorites = new ArrayList<String[]>(); // id, name, comma separated channel ids
@@ -79,6 +80,7 @@ class TvData {
 		user = root.getAttribute("user");
 		password = root.getAttribute("password");
 		version = root.getAttribute("version");
+		recordedTv = !root.getAttribute("recorded_tv").equals("false");
 		build = Integer.parseInt(root.getAttribute("build"));
 		sendToStep = Integer.parseInt(root.getAttribute("send_to_step_seconds"));
 		totalSpaceKb = Long.parseLong(root.getAttribute("total_space_kb"));

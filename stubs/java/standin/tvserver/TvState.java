@@ -622,7 +622,7 @@ class TvState {
 		Program g = new Program();
 		g.ID = p.id;
 		g.Title = p.title;
-		g.Subname = p.subname;
+		g.Subname = p.subname.isEmpty() ? null : p.subname;
 		g.ShortDesc = p.desc;
 		g.Keywords = p.keywords;
 		g.Actors = p.actors;
@@ -727,7 +727,8 @@ class TvState {
 			if (i.prog.series)
 				series.computeIfAbsent(i.prog.title, k -> new ArrayList<Item>()).add(i);
 		if (id.isEmpty()) {
-			r.Containers.add(container("Recorded TV", ROOT_RECORDED, RECORDED_TV_SOURCE, 4));
+			if (data.recordedTv)
+				r.Containers.add(container("Recorded TV", ROOT_RECORDED, RECORDED_TV_SOURCE, 4));
 		} else if (id.equals(ROOT_RECORDED)) {
 			r.Containers.add(container("All", GROUP_ALL, "", all.size()));
 			r.Containers.add(container("By date", GROUP_DATES, "", all.size()));
@@ -784,7 +785,7 @@ class TvState {
 		r.State = i.state;
 		VideoInfo v = r.VideoInfo;
 		v.Title = p.title;
-		v.Subname = p.subname;
+		v.Subname = p.subname.isEmpty() ? null : p.subname;
 		v.ShortDesc = p.desc;
 		v.Keywords = p.keywords;
 		v.Actors = p.actors;

@@ -38,6 +38,8 @@ public class Device {
 	}
 
 	private final ArrayList<Screen> stack = new ArrayList<>();
+	/** Intents for other apps (no component: a chooser, ACTION_VIEW), recorded instead of started. */
+	public final List<Intent> external = new ArrayList<>();
 
 	/** Starts an activity as the launcher does, then runs the app until nothing is left to do now. */
 	public Activity start(Intent intent) {
@@ -79,6 +81,10 @@ public class Device {
 		boolean changed = false;
 		IntentForResult next;
 		while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			if (next.intent.getComponent() == null) {
+				external.add(next.intent);
+				continue;
+			}
 			push(next.intent, next.requestCode);
 			changed = true;
 		}

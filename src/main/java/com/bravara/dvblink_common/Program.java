@@ -7,7 +7,7 @@ package com.bravara.dvblink_common;
 public class Program extends Serializer {
 	public String ID = "";
 	public String Title = "";
-	public String Subname = "";
+	public String Subname; // null: the program has none
 	public String ShortDesc = "";
 	public String Image = "";
 	public String Keywords = "";

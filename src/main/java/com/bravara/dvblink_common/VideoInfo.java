@@ -3,7 +3,7 @@ package com.bravara.dvblink_common;
 /** Program details of a recording; StartTime UTC seconds, Duration seconds. */
 public class VideoInfo extends Serializer {
 	public String Title = "";
-	public String Subname = "";
+	public String Subname; // null: the program has none
 	public String ShortDesc = "";
 	public String Keywords = "";
 	public String Actors = "";

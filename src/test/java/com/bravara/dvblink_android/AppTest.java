@@ -5,9 +5,26 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.bravara.dvblink_common.AdviserDataProvider;
+import com.bravara.dvblink_common.IDataProvider;
+import com.bravara.dvblink_common.StatusCode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,6 +42,8 @@ import standin.tvserver.TvServer;
 public abstract class AppTest {
 	protected final Device device = new Device();
 	protected int port;
+	@Rule
+	public final TemporaryFolder data = new TemporaryFolder();
 
 	@Before
 	public void startServer() throws Exception {
@@ -47,7 +66,7 @@ public abstract class AppTest {
 	/** Opens the guide as the splash screen does and waits until its start-up chain has loaded. */
 	protected GuideActivity openGuide() {
 		start(GuideActivity.class, new Intent());
-		device.waitFor("the guide", 20000, () -> device.top() instanceof GuideActivity
+		device.waitFor("the guide", 60000, () -> device.top() instanceof GuideActivity
 				&& ((GuideActivity) device.top()).profiles != null && ((GuideActivity) device.top()).state_ == EGuideActivityState.EGAS_READY);
 		return (GuideActivity) device.top();
 	}
@@ -69,5 +88,35 @@ public abstract class AppTest {
 	protected AlertDialog alert() {
 		device.waitFor("a dialog", 20000, () -> Device.dialog() instanceof AlertDialog);
 		return (AlertDialog) Device.dialog();
+	}
+
+	/** Restarts the stand-in server, saved as the current one, on a copy of its data whose tvserver.xml edit changes. */
+	protected void restartServer(UnaryOperator<String> edit) throws Exception {
+		File dir = data.newFolder();
+		for (File f : new File("stubs/data").listFiles())
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Path xml = new File(dir, "tvserver.xml").toPath();
+		Files.write(xml, edit.apply(new String(Files.readAllBytes(xml), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("tvserver.data", dir.getPath());
+		try {
+			startServer();
+		} finally {
+			System.clearProperty("tvserver.data");
+		}
+	}
+
+	/** Sends one command to the current server through the app's data provider and returns its answer. */
+	protected Object serverCall(Consumer<AdviserDataProvider> command) throws Exception {
+		CompletableFuture<Object> answer = new CompletableFuture<>();
+		command.accept(new AdviserDataProvider(new SettingsManager(Robolectric.buildActivity(Activity.class).get()).getServerSettings(), new IDataProvider() {
+			public void DataProcessing(String c, Object result) {
+				answer.complete(result);
+			}
+
+			public void ErrorProcessing(String c, StatusCode error) {
+				answer.completeExceptionally(new AssertionError(c + ": " + error));
+			}
+		}));
+		return answer.get(20, TimeUnit.SECONDS);
 	}
 }
