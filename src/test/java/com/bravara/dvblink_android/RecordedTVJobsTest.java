@@ -2,6 +2,7 @@ package com.bravara.dvblink_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -128,7 +129,7 @@ public class RecordedTVJobsTest extends AppTest {
 		restartServer(xml -> xml.replace("<tvserver ", "<tvserver recorded_tv=\"false\" "));
 		RecordedTVActivity rtv = openRecordedTV();
 		assertEquals(rtv.language_manager_.GetString(LocaleStrings.IDS_CAPTION_ERROR), ShadowToast.getTextOfLatestToast());
-		assertEquals(null, list(rtv).getExpandableListAdapter());
+		assertNull(list(rtv).getExpandableListAdapter());
 		device.closeAll();
 
 		restartServer(xml -> xml.replaceAll("<recorded [^>]*/>", ""));
