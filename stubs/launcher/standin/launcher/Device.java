@@ -98,6 +98,9 @@ public class Device {
 			}
 			close(s);
 			changed = true;
+			// the caller may have finished and started another screen on the result: start that first
+			if (wasTop)
+				break;
 		}
 		if (!changed)
 			sleep(10);

@@ -1003,7 +1003,7 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
 					   // Transcoding counts as supported when the server offers either RTSP or
 					   // HLS.
 					   serverSettings.transcodingSupported = streaming_caps.IsRtspSupported() || streaming_caps.IsHlsSupported();
-					   Switch switcher = (Switch)findViewById(R.id.settings_switch);
+					   Switch switcher = (Switch)findViewById(R.id.transcoding_switch).findViewById(R.id.settings_switch);
 					   // setChecked does not fire the click listener, so this does not call
 					   // onTranscoding again.
 					   switcher.setChecked(serverSettings.transcodingSupported);
