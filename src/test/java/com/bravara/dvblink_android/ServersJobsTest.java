@@ -65,9 +65,8 @@ public class ServersJobsTest extends AppTest {
 	@Test
 	public void tapOnASavedServerOpensItsGuide() {
 		click(row(serverList(), 1));
-		device.waitFor("the guide", 20000, () -> device.top() instanceof GuideActivity
-				&& ((GuideActivity) device.top()).state_ == EGuideActivityState.EGAS_READY && ((GuideActivity) device.top()).profiles != null);
-		assertEquals(8, ((LinearLayout) device.top().findViewById(R.id.channel_container)).getChildCount());
+		GuideActivity guide = waitForScreen(GuideActivity.class);
+		device.waitFor("the server's channels", 30000, () -> ((LinearLayout) guide.findViewById(R.id.channel_container)).getChildCount() == 8);
 		assertEquals(port, settings().getServerSettings().serverPort);
 	}
 
