@@ -1,8 +1,7 @@
 /*
  * Stand-in for the phone around the app under Robolectric: it plays the device's part and no more.
  * It starts the activities that the app asks for, as the system would (results go back to the caller
- * when an activity finishes, CLEAR_TOP and CLEAR_TASK clear the stack; intents for other apps, such as
- * a chooser or ACTION_VIEW, are only recorded in "external"), runs the main looper while
+ * when an activity finishes, CLEAR_TOP and CLEAR_TASK clear the stack), runs the main looper while
  * the app's own threads work, and reads the screen: its texts and a PNG screenshot.
  */
 package standin.launcher;
@@ -39,7 +38,7 @@ public class Device {
 	}
 
 	private final ArrayList<Screen> stack = new ArrayList<>();
-	/** Intents for other apps (a chooser, ACTION_VIEW...): recorded here, not started. */
+	/** Intents for other apps (no component: a chooser, ACTION_VIEW), recorded instead of started. */
 	public final List<Intent> external = new ArrayList<>();
 
 	/** Starts an activity as the launcher does, then runs the app until nothing is left to do now. */
@@ -65,8 +64,11 @@ public class Device {
 	public void waitFor(String what, long timeoutMs, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what + "; screen: " + texts());
+			if (System.currentTimeMillis() > end) {
+				StringBuilder queue = new StringBuilder();
+				android.os.Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+				throw new AssertionError("timed out waiting for " + what + "; screen: " + texts() + "\nmain looper: " + queue);
+			}
 			step();
 		}
 	}
@@ -82,10 +84,11 @@ public class Device {
 		boolean changed = false;
 		IntentForResult next;
 		while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-			if (isApps(next.intent))
-				push(next.intent, next.requestCode);
-			else
+			if (next.intent.getComponent() == null) {
 				external.add(next.intent);
+				continue;
+			}
+			push(next.intent, next.requestCode);
 			changed = true;
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -104,17 +107,12 @@ public class Device {
 			}
 			close(s);
 			changed = true;
+			// the caller may have finished and started another screen on the result: start that first
+			if (wasTop)
+				break;
 		}
 		if (!changed)
 			sleep(10);
-	}
-
-	private static boolean isApps(Intent intent) {
-		try {
-			return intent.getComponent() != null && Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
 	}
 
 	private void push(Intent intent, int requestCode) {

@@ -32,10 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,7 +48,7 @@ public class SchedulesJobsTest extends AppTest {
 	public void schedulesGroupByTypeOrNameWithSeriesRecordingsConflictsAndDiskSpace() throws Exception {
 		record("6", 1, 20, true); // Harbour Police, every day
 		record("6", 1, 21, false); // Lawyers, at the time of a Quiz Time
-		server(dp -> dp.AddSchedule(new Schedule(new ByPatternSchedule("8", "Quiz", 0, 0))));
+		serverCall(dp -> dp.AddSchedule(new Schedule(new ByPatternSchedule("8", "Quiz", 0, 0))));
 		SchedulesActivity s = openSchedules();
 		Map<String, List<String>> byType = outline(s);
 		assertEquals(Arrays.asList("Guide recordings", "Keyword recordings"), new ArrayList<>(byType.keySet()));
@@ -250,21 +247,6 @@ public class SchedulesJobsTest extends AppTest {
 
 	// ---- helpers
 
-	/** Sends a request as the app's data provider does and returns the server's answer. */
-	private Object server(Consumer<AdviserDataProvider> request) throws Exception {
-		BlockingQueue<Object> answer = new LinkedBlockingQueue<>();
-		ServerSettings ss = new ServerSettings();
-		ss.serverAddress = "127.0.0.1";
-		ss.serverPort = port;
-		request.accept(new AdviserDataProvider(ss, new IDataProvider() {
-			public void DataProcessing(String command, Object result) { answer.add(result); }
-			public void ErrorProcessing(String command, StatusCode error) { answer.add(error); }
-		}));
-		Object o = answer.poll(10, TimeUnit.SECONDS);
-		assertFalse(String.valueOf(o), o == null || o instanceof StatusCode);
-		return o;
-	}
-
 	private static long start(int day, int hour) {
 		return LocalDate.now().plusDays(day).atTime(hour, 0).atZone(ZONE).toEpochSecond();
 	}
@@ -274,9 +256,9 @@ public class SchedulesJobsTest extends AppTest {
 		ChannelIDList ids = new ChannelIDList();
 		ids.add(channel);
 		long t = start(day, hour);
-		ChannelIdWithProgramsList epg = (ChannelIdWithProgramsList) server(dp -> dp.SearchEpg(new EpgSearcher(ids, false, t, t + 1)));
+		ChannelIdWithProgramsList epg = (ChannelIdWithProgramsList) serverCall(dp -> dp.SearchEpg(new EpgSearcher(ids, false, t, t + 1)));
 		String program = epg.get(0).Programs.get(0).ID;
-		server(dp -> dp.AddSchedule(new Schedule(new ByEpgSchedule(channel, program, series))));
+		serverCall(dp -> dp.AddSchedule(new Schedule(new ByEpgSchedule(channel, program, series))));
 	}
 
 	private SchedulesActivity openSchedules() {
