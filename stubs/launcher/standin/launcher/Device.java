@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +39,11 @@ public class Device {
 	}
 
 	private final ArrayList<Screen> stack = new ArrayList<>();
+
+	public Device() {
+		// the phone's clock tells the time of day (Robolectric's starts at 1970), as date pickers expect
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
 
 	/** Starts an activity as the launcher does, then runs the app until nothing is left to do now. */
 	public Activity start(Intent intent) {
