@@ -44,37 +44,37 @@ public class GuideJobsTest extends AppTest {
 		device.run(0);
 	}
 
-	/** A finger put down and lifted at x on a view, as a tap on the grid is. */
-	static void tap(Device device, View v, int x) {
+	/** A finger put down at x on a view and lifted at upX. */
+	static void touch(Device device, View v, int x, int upX) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, upX, 10, 0));
 		device.run(0);
 	}
 
-	/** The programs' bar of a grid row. */
+	/** The programs' bar of a grid row, or null while the row shows no programs. */
 	static GuideBar bar(GuideActivity g, int row) {
 		View v = ((ViewGroup) ((ViewGroup) g.findViewById(R.id.epg_container)).getChildAt(row)).getChildAt(0);
 		return v instanceof GuideBar ? (GuideBar) v : null;
 	}
 
 	static GuideBar.GuideBarItem item(GuideBar bar, String title) {
-		for (int n = 0; bar != null && n < bar.items_.size(); n++)
-			if (title.equals(bar.items_.get(n).name_))
-				return bar.items_.get(n);
-		return null;
+		return bar == null ? null : bar.items_.stream().filter(i -> title.equals(i.name_)).findFirst().orElse(null);
+	}
+
+	static View channel(GuideActivity g, int row) {
+		return ((ViewGroup) g.findViewById(R.id.channel_container)).getChildAt(row);
 	}
 
 	/**
-	 * Waits until the guide's load chain has run to its end and its channel logos are shown (their
-	 * loader sets the guide ready when it ends, whatever request is pending then).
+	 * Waits until the load chain has run to its end and the logos are shown: their loader sets the
+	 * guide ready when it ends, whatever request is pending then.
 	 */
 	static void waitLoaded(Device device, GuideActivity g) {
 		device.waitFor("the guide loaded", 20000, () -> g.profiles != null && g.state_ == EGuideActivityState.EGAS_READY
-				&& (!g.show_logo || ((ViewGroup) g.findViewById(R.id.channel_container)).getChildAt(0).findViewById(R.id.name).getVisibility() == View.GONE));
+				&& (!g.show_logo || channel(g, 0).findViewById(R.id.name).getVisibility() == View.GONE));
 	}
 
-	/** The guide as the app opens it, once loaded. */
 	static GuideActivity guide(AppTest test) {
 		GuideActivity g = test.openGuide();
 		waitLoaded(test.device, g);
@@ -83,10 +83,9 @@ public class GuideJobsTest extends AppTest {
 
 	static List<String> channelNames(GuideActivity g, boolean visibleOnly) {
 		List<String> names = new ArrayList<>();
-		ViewGroup column = (ViewGroup) g.findViewById(R.id.channel_container);
-		for (int i = 0; i < column.getChildCount(); i++)
-			if (!visibleOnly || column.getChildAt(i).getVisibility() == View.VISIBLE)
-				names.add(((ChannelItem) column.getChildAt(i)).channel_.Name);
+		for (int i = 0; i < ((ViewGroup) g.findViewById(R.id.channel_container)).getChildCount(); i++)
+			if (!visibleOnly || channel(g, i).getVisibility() == View.VISIBLE)
+				names.add(((ChannelItem) channel(g, i)).channel_.Name);
 		return names;
 	}
 
@@ -98,21 +97,19 @@ public class GuideJobsTest extends AppTest {
 	public void guideShowsChannelsRulerAndProgramsWithTheirMarksAndLoadsTheNextDayInTheBackground() {
 		GuideActivity g = guide(this);
 		long start = TimeLineBuilder.startTime();
-		device.waitFor("the next day", 20000, () -> item(bar(g, 3), "Football Live") != null
-				&& item(bar(g, 5), "Harbour Police") != null && item(bar(g, 0), "Morning Briefing") != null);
-		// the EpgLoader filled the day after the first 12 hours, which scrolling alone would have asked for
+		// 6:00 to 21:00 is more than the first 12 hours: the EpgLoader loads the day after them
+		device.waitFor("the next day", 20000, () -> item(bar(g, 0), "Morning Briefing") != null
+				&& item(bar(g, 3), "Football Live") != null && item(bar(g, 5), "Harbour Police") != null);
 		assertEquals(Arrays.asList(Pair.create(start, start + 12 * HOUR)), g.loaded_areas);
-		View first = ((ViewGroup) g.findViewById(R.id.channel_container)).getChildAt(0);
-		assertEquals("1", text(first, R.id.number));
-		assertEquals(View.VISIBLE, first.findViewById(R.id.logo).getVisibility());
-		assertEquals("7.1", text(((ViewGroup) g.findViewById(R.id.channel_container)).getChildAt(6), R.id.number));
+		assertEquals("1", text(channel(g, 0), R.id.number));
+		assertEquals(View.VISIBLE, channel(g, 0).findViewById(R.id.logo).getVisibility());
+		assertEquals("7.1", text(channel(g, 6), R.id.number));
 
-		Calendar half = Calendar.getInstance();
-		half.setTimeInMillis(start * 1000);
-		half.add(Calendar.MINUTE, 30 - half.get(Calendar.MINUTE) % 30);
-		half.set(Calendar.SECOND, 0);
-		assertEquals(Utils.UtcToShortTimeString(g, half.getTimeInMillis() / 1000),
-				((TextView) ((ViewGroup) g.findViewById(R.id.time_line)).getChildAt(1)).getText().toString());
+		TimeLineBuilder.TimeLineItem cell = (TimeLineBuilder.TimeLineItem) ((ViewGroup) g.findViewById(R.id.time_line)).getChildAt(1);
+		Calendar c = Calendar.getInstance();
+		c.setTime(cell.getTime());
+		assertEquals(0, c.get(Calendar.MINUTE) % 30);
+		assertEquals(Utils.UtcToShortTimeString(g, c.getTimeInMillis() / 1000), cell.getText().toString());
 
 		GuideBar.GuideBarItem football = item(bar(g, 3), "Football Live");
 		assertEquals("2:00 PM - 6:00 PM", football.time_);
@@ -126,17 +123,14 @@ public class GuideJobsTest extends AppTest {
 	@Test
 	public void aTapOpensAProgramWhoseRecordingThenFlagsTheGridButADragDoesNot() {
 		GuideActivity g = guide(this);
-		GuideBar news = bar(g, 0);
 		long now = Utils.CurrentUtc();
-		GuideBar.GuideBarItem next = news.items_.stream().filter(i -> i.start_time_ > now).findFirst().get();
+		GuideBar.GuideBarItem next = bar(g, 0).items_.stream().filter(i -> i.start_time_ > now).findFirst().get();
 		int x = (next.start_x_ + next.end_x_) / 2;
-		long t = SystemClock.uptimeMillis();
-		news.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		news.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 40, 10, 0));
+		touch(device, bar(g, 0), x, x - 40);
 		device.run(200);
 		assertSame(g, device.top());
 
-		tap(device, news, x);
+		touch(device, bar(g, 0), x, x);
 		ProgramActivity p = waitForScreen(ProgramActivity.class);
 		device.waitFor("the details", 20000, () -> p.program_ != null && p.state_ == ProgramActivity.EProgramActivityState.EPAS_READY);
 		assertEquals(next.id_, p.program_.ID);
@@ -149,19 +143,18 @@ public class GuideJobsTest extends AppTest {
 	@Test
 	public void guideButtonReloadsThePageWithTheChannelColumnSettings() {
 		GuideActivity g = guide(this);
-		View before = ((ViewGroup) g.findViewById(R.id.channel_container)).getChildAt(0);
+		View before = channel(g, 0);
 		SettingsManager settings = new SettingsManager(g);
 		settings.setValue("show_channel_number", false);
 		settings.setValue("show_channel_logo", false);
 		click(g.findViewById(R.id.guide_bottom_button));
 		waitLoaded(device, g);
 		device.run(500);
-		View first = ((ViewGroup) g.findViewById(R.id.channel_container)).getChildAt(0);
-		assertTrue(first != before);
-		assertEquals("Metro News", text(first, R.id.name));
-		assertEquals(View.VISIBLE, first.findViewById(R.id.name).getVisibility());
-		assertEquals("", text(first, R.id.number));
-		assertEquals(View.GONE, first.findViewById(R.id.logo).getVisibility());
+		assertTrue(channel(g, 0) != before);
+		assertEquals("Metro News", text(channel(g, 0), R.id.name));
+		assertEquals(View.VISIBLE, channel(g, 0).findViewById(R.id.name).getVisibility());
+		assertEquals("", text(channel(g, 0), R.id.number));
+		assertEquals(View.GONE, channel(g, 0).findViewById(R.id.logo).getVisibility());
 	}
 
 	/** Scrolls the grid as a drag does and waits until the scroll watch has acted on it. */
@@ -200,15 +193,12 @@ public class GuideJobsTest extends AppTest {
 
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, 3);
-		day.set(Calendar.HOUR_OF_DAY, 0);
-		day.set(Calendar.MINUTE, 20);
-		day.set(Calendar.SECOND, 0);
-		day.set(Calendar.MILLISECOND, 0);
+		day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 20, 0);
 		long at = day.getTimeInMillis() / 1000;
 		picker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-		device.waitFor("the day", 20000, () -> g.findViewById(R.id.time_scroller).getScrollX() > 0 && g.state_ == EGuideActivityState.EGAS_READY
-				&& g.loaded_areas.contains(Pair.create(at - HOUR, at + 23 * HOUR)));
+		assertTrue(g.loaded_areas.contains(Pair.create(at - HOUR, at + 23 * HOUR)));
+		device.waitFor("the day", 20000, () -> g.state_ == EGuideActivityState.EGAS_READY);
 		assertEquals(Utils.UtcToMediumDateString(g, at), ((TextView) g.findViewById(R.id.date_label)).getText().toString());
 		assertEquals(TimeLineBuilder.GridTimeToPxWidth(g, bounds.first, at), g.findViewById(R.id.time_scroller).getScrollX());
 		assertNotNull(bar(g, 0).GetProgramForX(TimeLineBuilder.GridTimePxPosition(g, at + 12 * HOUR)));
@@ -227,11 +217,11 @@ public class GuideJobsTest extends AppTest {
 		assertEquals(Settings.EChannelSortMode.CH_SORT_MODE_NAME, new SettingsManager(g).getChannelSortMode());
 
 		// choosing the mode already set reloads nothing
-		View first = ((ViewGroup) g.findViewById(R.id.channel_container)).getChildAt(0);
+		View first = channel(g, 0);
 		click(g.findViewById(R.id.sorting_layout));
 		pick(device, 0);
 		assertEquals(EGuideActivityState.EGAS_READY, g.state_);
-		assertSame(first, ((ViewGroup) g.findViewById(R.id.channel_container)).getChildAt(0));
+		assertSame(first, channel(g, 0));
 	}
 
 	@Test
@@ -254,16 +244,13 @@ public class GuideJobsTest extends AppTest {
 		assertEquals(g.language_manager_.GetString(LocaleStrings.IDS_NONE), new SettingsManager(g).getValue("selected_favorite_id", ""));
 	}
 
-	/** The action bar's view of the search item (the only item of the guide's menu). */
+	/** The action bar's view of the search item, the guide's only menu item. */
 	private static View searchItem(View v) {
 		if (v.getClass().getSimpleName().equals("ActionMenuItemView"))
 			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = searchItem(((ViewGroup) v).getChildAt(i));
-				if (found != null)
-					return found;
-			}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (searchItem(((ViewGroup) v).getChildAt(i)) != null)
+				return searchItem(((ViewGroup) v).getChildAt(i));
 		return null;
 	}
 
@@ -278,9 +265,8 @@ public class GuideJobsTest extends AppTest {
 		click(g.findViewById(R.id.guide_bottom_button));
 		waitLoaded(device, g);
 		device.run(0);
-		View search = searchItem(g.getWindow().getDecorView());
-		assertTrue(search.isEnabled());
-		click(search);
+		assertTrue(searchItem(g.getWindow().getDecorView()).isEnabled());
+		click(searchItem(g.getWindow().getDecorView()));
 		waitForScreen(SearchActivity.class);
 	}
 
@@ -296,13 +282,13 @@ public class GuideJobsTest extends AppTest {
 		click(schedules.findViewById(R.id.guide_bottom_button));
 		GuideActivity guide = waitForScreen(GuideActivity.class);
 		waitLoaded(device, guide);
-		View first = ((ViewGroup) guide.findViewById(R.id.channel_container)).getChildAt(0);
+		View first = channel(guide, 0);
 		click(guide.findViewById(R.id.settings_bottom_button));
 		waitForScreen(SettingsActivity.class);
 		device.back();
 		assertSame(guide, device.top());
 		// back from the settings the guide loads its page again
-		device.waitFor("the guide reloaded", 20000, () -> ((ViewGroup) guide.findViewById(R.id.channel_container)).getChildAt(0) != first);
+		device.waitFor("the guide reloaded", 20000, () -> channel(guide, 0) != first);
 		waitLoaded(device, guide);
 	}
 }

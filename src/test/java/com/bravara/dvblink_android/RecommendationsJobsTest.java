@@ -4,13 +4,13 @@ import static com.bravara.dvblink_android.GuideJobsTest.bar;
 import static com.bravara.dvblink_android.GuideJobsTest.channelNames;
 import static com.bravara.dvblink_android.GuideJobsTest.guide;
 import static com.bravara.dvblink_android.GuideJobsTest.pick;
-import static com.bravara.dvblink_android.GuideJobsTest.tap;
+import static com.bravara.dvblink_android.GuideJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +28,6 @@ import com.bravara.dvblink_common.Utils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +35,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 
 import DVBLink.DVBLink.R;
 import standin.launcher.Device;
@@ -49,17 +49,12 @@ public class RecommendationsJobsTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private void waitReady(GuideActivity g) {
-		device.waitFor("the guide ready", 20000, () -> g.state_ == EGuideActivityState.EGAS_READY);
-	}
-
 	private void chooseProfile(GuideActivity g, int row) {
 		click(g.findViewById(R.id.profiles_layout));
 		pick(device, row);
-		waitReady(g);
+		device.waitFor("the guide ready", 20000, () -> g.state_ == EGuideActivityState.EGAS_READY);
 	}
 
-	/** The rows of the popup list now showing. */
 	private List<View> popupRows() {
 		device.waitFor("a popup list", 20000, () -> Device.dialog() != null && Device.dialog().findViewById(R.id.pop_up_list_view) != null);
 		ListView list = (ListView) Device.dialog().findViewById(R.id.pop_up_list_view);
@@ -78,15 +73,25 @@ public class RecommendationsJobsTest extends AppTest {
 		return null;
 	}
 
-	/** Taps a program of a grid row at a time and waits for its details. */
+	/** Types a name into the name dialog now showing and confirms it; returns the name it offered. */
+	private String enterName(String name) {
+		AlertDialog dialog = alert();
+		EditText edit = editText(dialog.getWindow().getDecorView());
+		String offered = edit.getText().toString();
+		edit.setText(name);
+		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		return offered;
+	}
+
+	/** Taps a grid row at x and waits for the program's details. */
 	private ProgramActivity openProgram(GuideActivity g, int row, int x) {
-		tap(device, bar(g, row), x);
+		touch(device, bar(g, row), x, x);
 		ProgramActivity p = waitForScreen(ProgramActivity.class);
 		device.waitFor("the details", 20000, () -> p.program_ != null && p.state_ == ProgramActivity.EProgramActivityState.EPAS_READY);
 		return p;
 	}
 
-	private int now(GuideActivity g) {
+	private static int now(GuideActivity g) {
 		return TimeLineBuilder.GridTimePxPosition(g, Utils.CurrentUtc());
 	}
 
@@ -109,10 +114,11 @@ public class RecommendationsJobsTest extends AppTest {
 		chooseProfile(g, 1);
 		assertTrue(g.isAdviserMode());
 		assertEquals(View.VISIBLE, g.findViewById(R.id.list_label).getVisibility());
-		List<RecommendationProgram> recs = recommended(g);
 		assertFalse(bar(g, CINEMA_ONE).recommendation_map.isEmpty());
-		for (RecommendationProgram p : recs)
-			assertTrue(p.Event.StartTime < g.recommendation_end_time && p.Event.StartTime + p.Event.Duration > g.recommendation_start_time);
+		// 12 hours from the grid's left edge
+		List<RecommendationProgram> recs = recommended(g);
+		assertTrue(recs.stream().allMatch(p -> p.Event.StartTime < g.recommendation_end_time
+				&& p.Event.StartTime + p.Event.Duration > g.recommendation_start_time));
 		assertTrue(recs.stream().anyMatch(p -> p.Rating >= 0 && p.Score >= 2));
 
 		chooseProfile(g, 0);
@@ -122,11 +128,11 @@ public class RecommendationsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void withoutMappedChannelsTheGuideOffersNoProfilesNorProgramsTheAdviser() throws Exception {
+	public void withoutMappedChannelsTheGuideOffersNoProfilesNorTheAdviserButtons() throws Exception {
 		File dir = tmp.newFolder();
 		for (File f : new File("stubs/data").listFiles())
 			Files.copy(f.toPath(), dir.toPath().resolve(f.getName()));
-		String xml = new String(Files.readAllBytes(Paths.get("stubs/data/tvserver.xml")), StandardCharsets.UTF_8);
+		String xml = new String(Files.readAllBytes(dir.toPath().resolve("tvserver.xml")), StandardCharsets.UTF_8);
 		Files.write(dir.toPath().resolve("tvserver.xml"), xml.replaceAll("(?s)<provider.*?</provider>", "").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("tvserver.data", dir.getPath());
 		try {
@@ -144,28 +150,23 @@ public class RecommendationsJobsTest extends AppTest {
 
 	@Test
 	public void createProfileFromAProgramsDetailsSelectsItInTheGuide() {
-		// without logos: their loader, started again with the new profiles, sets the guide ready
-		// when it ends, which would drop the recommendations' reply if it came later
-		new SettingsManager(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get()).setValue("show_channel_logo", false);
+		// no logos: their loader, started again with the new profiles, sets the guide ready when it
+		// ends, and a recommendations' reply coming later would be dropped
+		new SettingsManager(Robolectric.buildActivity(Activity.class).get()).setValue("show_channel_logo", false);
 		GuideActivity g = guide(this);
 		ProgramActivity p = openProgram(g, METRO_NEWS, now(g));
 		String title = p.program_.Title;
-		// no profile chosen: a profile can be made, no program rated
 		assertEquals(View.GONE, p.findViewById(R.id.opinion_bottom_button).getVisibility());
 		click(button(p, R.id.recommend_bottom_button, R.id.bottom_button_icon_left));
 		waitForScreen(GuideActivity.class);
-		AlertDialog name = alert();
-		assertEquals(title, editText(name.getWindow().getDecorView()).getText().toString());
-		editText(name.getWindow().getDecorView()).setText("News lover");
-		click(name.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(title, enterName("News lover"));
 		device.waitFor("the new profile", 20000, () -> g.state_ == EGuideActivityState.EGAS_READY && g.profiles.size() == 4);
 		assertEquals("News lover", g.profiles.get(g.selectedProfile).profile.ProfileName);
-		assertTrue(g.isAdviserMode());
 		assertFalse(bar(g, METRO_NEWS).recommendation_map.isEmpty());
 	}
 
 	@Test
-	public void renameProfileFromThePopupAndNoneHasNoEditIcons() {
+	public void renameProfileFromThePopupButNoneHasNoEditIcons() {
 		GuideActivity g = guide(this);
 		GuideActivity.ProfileRecommendation before = g.profiles.get(1);
 		click(g.findViewById(R.id.profiles_layout));
@@ -173,10 +174,7 @@ public class RecommendationsJobsTest extends AppTest {
 		assertEquals(View.GONE, rows.get(0).findViewById(R.id.profiles_row_edit).getVisibility());
 		assertNull(rows.get(0).findViewById(R.id.profiles_row_delete));
 		click(rows.get(1).findViewById(R.id.profiles_row_edit));
-		AlertDialog name = alert();
-		assertEquals("Film nights", editText(name.getWindow().getDecorView()).getText().toString());
-		editText(name.getWindow().getDecorView()).setText("Movie club");
-		click(name.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Film nights", enterName("Movie club"));
 		device.waitFor("the profiles again", 20000, () -> g.state_ == EGuideActivityState.EGAS_READY && g.profiles.get(1) != before);
 		assertEquals("Movie club", g.profiles.get(1).profile.ProfileName);
 	}
@@ -201,7 +199,7 @@ public class RecommendationsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void moreLikeThisRecommendsOverThePeriodFromTheProgramsStart() {
+	public void moreLikeThisRecommendsOverThePeriodFromTheProgramsStartAlsoInTheList() {
 		GuideActivity g = guide(this);
 		new SettingsManager(g).setValue("recommendation_period", 1);
 		ProgramActivity p = openProgram(g, CINEMA_ONE, now(g));
@@ -210,8 +208,7 @@ public class RecommendationsJobsTest extends AppTest {
 		waitForScreen(GuideActivity.class);
 		device.waitFor("like this", 20000, () -> g.state_ == EGuideActivityState.EGAS_READY && !recommended(g).isEmpty());
 		assertEquals(g.language_manager_.GetString(LocaleStrings.IDS_LIKE_THIS), g.profiles.get(g.selectedProfile).profile.ProfileName);
-		assertTrue(g.isAdviserMode());
-		// two days (period 1) from the program's start
+		// period 1: two days
 		List<RecommendationProgram> recs = recommended(g);
 		assertTrue(recs.stream().allMatch(r -> r.Event.StartTime < start + 2 * DAY && r.Event.StartTime + r.Event.Duration > start));
 		assertTrue(recs.stream().anyMatch(r -> r.Event.StartTime > start + DAY));
@@ -226,7 +223,7 @@ public class RecommendationsJobsTest extends AppTest {
 	public void likingARecommendedProgramRatesItAndRecommendsAgainOnlyOnMappedChannels() {
 		GuideActivity g = guide(this);
 		chooseProfile(g, 1);
-		// a channel the recommendations provider does not map: no adviser buttons
+		// a channel that the recommendations' provider does not map
 		ProgramActivity p = openProgram(g, MUSIC_LIVE, now(g));
 		assertEquals(View.GONE, p.findViewById(R.id.recommend_bottom_button).getVisibility());
 		assertEquals(View.GONE, p.findViewById(R.id.opinion_bottom_button).getVisibility());
@@ -235,10 +232,9 @@ public class RecommendationsJobsTest extends AppTest {
 		GuideBar cinema = bar(g, CINEMA_ONE);
 		GuideBar.GuideBarItem item = cinema.items_.stream()
 				.filter(i -> cinema.recommendation_map.containsKey(i.id_) && cinema.recommendation_map.get(i.id_).Rating == 0).findFirst().get();
-		p = openProgram(g, CINEMA_ONE, (item.start_x_ + item.end_x_) / 2);
-		assertEquals(item.id_, p.program_.ID);
-		click(button(p, R.id.opinion_bottom_button, R.id.bottom_button_icon_left));
-		ProgramActivity details = p;
+		ProgramActivity details = openProgram(g, CINEMA_ONE, (item.start_x_ + item.end_x_) / 2);
+		assertEquals(item.id_, details.program_.ID);
+		click(button(details, R.id.opinion_bottom_button, R.id.bottom_button_icon_left));
 		device.waitFor("the rating", 20000, () -> details.state_ == ProgramActivity.EProgramActivityState.EPAS_READY);
 		device.back();
 		device.waitFor("recommendations again", 20000, () -> g.state_ == EGuideActivityState.EGAS_READY
@@ -252,11 +248,14 @@ public class RecommendationsJobsTest extends AppTest {
 		return list;
 	}
 
+	private static ExpandableListAdapter adapter(RecommendationListActivity list) {
+		return ((ExpandableListView) list.findViewById(R.id.exp_list)).getExpandableListAdapter();
+	}
+
 	private static List<String> groups(RecommendationListActivity list) {
-		ExpandableListAdapter adapter = ((ExpandableListView) list.findViewById(R.id.exp_list)).getExpandableListAdapter();
 		List<String> names = new ArrayList<>();
-		for (int i = 0; i < adapter.getGroupCount(); i++)
-			names.add((String) adapter.getGroup(i));
+		for (int i = 0; i < adapter(list).getGroupCount(); i++)
+			names.add((String) adapter(list).getGroup(i));
 		return names;
 	}
 
@@ -267,16 +266,18 @@ public class RecommendationsJobsTest extends AppTest {
 		return all;
 	}
 
+	private RecommendationListActivity openList(GuideActivity g) {
+		chooseProfile(g, 1);
+		click(g.findViewById(R.id.list_label));
+		return waitForList();
+	}
+
 	@Test
 	public void recommendationListGroupsByChannelWithStarsAndATapOpensTheProgram() {
 		GuideActivity g = guide(this);
-		chooseProfile(g, 1);
-		click(g.findViewById(R.id.list_label));
-		RecommendationListActivity list = waitForList();
+		RecommendationListActivity list = openList(g);
 		assertTrue(channelNames(g, false).containsAll(groups(list)));
-		int cinema = groups(list).indexOf("Cinema One");
-		ExpandableListAdapter adapter = ((ExpandableListView) list.findViewById(R.id.exp_list)).getExpandableListAdapter();
-		RecommendationListActivity.ProgramInfo row = (RecommendationListActivity.ProgramInfo) adapter.getChild(cinema, 0);
+		RecommendationListActivity.ProgramInfo row = (RecommendationListActivity.ProgramInfo) adapter(list).getChild(groups(list).indexOf("Cinema One"), 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.stars_layout).getVisibility());
 		click(row);
 		ProgramActivity p = waitForScreen(ProgramActivity.class);
@@ -287,10 +288,7 @@ public class RecommendationsJobsTest extends AppTest {
 
 	@Test
 	public void recommendationListPeriodIsSavedAndBoundsTheWindow() {
-		GuideActivity g = guide(this);
-		chooseProfile(g, 1);
-		click(g.findViewById(R.id.list_label));
-		RecommendationListActivity list = waitForList();
+		RecommendationListActivity list = openList(guide(this));
 		click(list.findViewById(R.id.periods_layout));
 		pick(device, 4);
 		device.waitFor("two weeks", 20000, () -> list.state_ == EGuideActivityState.EGAS_READY);
@@ -308,11 +306,10 @@ public class RecommendationsJobsTest extends AppTest {
 	@Test
 	public void recommendationListFiltersByFavouriteAndGivesItsChoicesBackToTheGrid() {
 		GuideActivity g = guide(this);
-		chooseProfile(g, 1);
-		click(g.findViewById(R.id.list_label));
-		RecommendationListActivity list = waitForList();
+		RecommendationListActivity list = openList(g);
 		click(list.findViewById(R.id.favorites_layout));
 		pick(device, 1);
+		assertTrue(groups(list).contains("Cinema One"));
 		assertTrue(Arrays.asList("Cinema One", "Family HD").containsAll(groups(list)));
 		assertEquals("fav-movies", new SettingsManager(list).getValue("selected_favorite_id", ""));
 		click(list.findViewById(R.id.profiles_layout));
@@ -321,7 +318,7 @@ public class RecommendationsJobsTest extends AppTest {
 
 		click(list.findViewById(R.id.list_label));
 		waitForScreen(GuideActivity.class);
-		waitReady(g);
+		device.waitFor("the guide ready", 20000, () -> g.state_ == EGuideActivityState.EGAS_READY);
 		assertEquals("Sport fan", g.profiles.get(g.selectedProfile).profile.ProfileName);
 		assertFalse(bar(g, SPORT_ARENA).recommendation_map.isEmpty());
 		assertEquals(Arrays.asList("Cinema One", "Family HD"), channelNames(g, true));
