@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,13 @@ public class Device {
 	public Device() {
 		// the phone's clock tells the time of day (Robolectric's starts at 1970), as date pickers expect
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		// a new app process: its background tasks do not queue behind those of an earlier test,
+		// which wait forever for the main loop that Robolectric cleared
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "AsyncTask");
+			t.setDaemon(true);
+			return t;
+		}));
 	}
 
 	/** Starts an activity as the launcher does, then runs the app until nothing is left to do now. */
