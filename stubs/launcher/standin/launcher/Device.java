@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,18 @@ public class Device {
 	private final ArrayList<Screen> stack = new ArrayList<>();
 	/** Intents for other apps (no component: a chooser, ACTION_VIEW), recorded instead of started. */
 	public final List<Intent> external = new ArrayList<>();
+
+	public Device() {
+		// the phone's clock tells the time of day (Robolectric's starts at 1970), as date pickers expect
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		// a new app process: its background tasks do not queue behind those of an earlier test,
+		// which wait forever for the main loop that Robolectric cleared
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "AsyncTask");
+			t.setDaemon(true);
+			return t;
+		}));
+	}
 
 	/** Starts an activity as the launcher does, then runs the app until nothing is left to do now. */
 	public Activity start(Intent intent) {
