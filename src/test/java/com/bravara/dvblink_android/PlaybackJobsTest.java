@@ -24,8 +24,10 @@ import com.bravara.dvblink_common.Utils;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import DVBLink.DVBLink.R;
@@ -36,6 +38,12 @@ import standin.tvserver.TvServer;
 /** Jobs of the players: live TV with and without time shifting, the live panel, recordings, the external player. */
 public class PlaybackJobsTest extends AppTest {
 	private GuideActivity guide;
+
+	/** A phone in use is in touch mode, where a tap gives no focus to buttons and seek bars. */
+	@Before
+	public void touchMode() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+	}
 
 	@Test
 	public void liveChannelWithTimeShiftPlaysTheHandedStreamAndStopsItsHandleOnExit() throws Exception {
@@ -170,10 +178,15 @@ public class PlaybackJobsTest extends AppTest {
 
 	// ---- helpers
 
-	/** Taps the guide's channel item idx once the guide takes taps. */
+	/**
+	 * Taps the guide's channel item idx once the guide takes taps: ready, with the channel logos in
+	 * (their late arrival sets the guide ready again and would drop the answer to a tap made before).
+	 */
 	private void tapChannel(int idx) {
-		device.waitFor("the guide ready", 20000, () -> guide.state_ == EGuideActivityState.EGAS_READY);
-		click(((LinearLayout) guide.findViewById(R.id.channel_container)).getChildAt(idx));
+		LinearLayout channels = (LinearLayout) guide.findViewById(R.id.channel_container);
+		device.waitFor("the guide ready", 20000, () -> guide.state_ == EGuideActivityState.EGAS_READY
+				&& channels.getChildAt(0).findViewById(R.id.name).getVisibility() == View.GONE);
+		click(channels.getChildAt(idx));
 	}
 
 	/** Transcoding on or off in the saved server, as the settings page saves it. */
