@@ -733,7 +733,8 @@ class TvState {
 			if (i.prog.series)
 				series.computeIfAbsent(i.prog.title, k -> new ArrayList<Item>()).add(i);
 		if (id.isEmpty()) {
-			r.Containers.add(container("Recorded TV", ROOT_RECORDED, RECORDED_TV_SOURCE, 4));
+			if (data.recordedTv)
+				r.Containers.add(container("Recorded TV", ROOT_RECORDED, RECORDED_TV_SOURCE, 4));
 		} else if (id.equals(ROOT_RECORDED)) {
 			r.Containers.add(container("All", GROUP_ALL, "", all.size()));
 			r.Containers.add(container("By date", GROUP_DATES, "", all.size()));
@@ -790,7 +791,7 @@ class TvState {
 		r.State = i.state;
 		VideoInfo v = r.VideoInfo;
 		v.Title = p.title;
-		v.Subname = p.subname;
+		v.Subname = p.subname.isEmpty() ? null : p.subname;
 		v.ShortDesc = p.desc;
 		v.Keywords = p.keywords;
 		v.Actors = p.actors;

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the phone around the app under Robolectric: it plays the device's part and no more.
  * It starts the activities that the app asks for, as the system would (results go back to the caller
- * when an activity finishes, CLEAR_TOP and CLEAR_TASK clear the stack; intents for other apps, such as
- * a chooser or ACTION_VIEW, are only recorded in "external"), runs the main looper while
+ * when an activity finishes, CLEAR_TOP and CLEAR_TASK clear the stack), runs the main looper while
  * the app's own threads work, and reads the screen: its texts and a PNG screenshot.
  */
 package standin.launcher;
@@ -12,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +41,20 @@ public class Device {
 	}
 
 	private final ArrayList<Screen> stack = new ArrayList<>();
-	/** Intents for other apps (a chooser, ACTION_VIEW...): recorded here, not started. */
+	/** Intents for other apps (no component: a chooser, ACTION_VIEW), recorded instead of started. */
 	public final List<Intent> external = new ArrayList<>();
+
+	public Device() {
+		// the phone's clock tells the time of day (Robolectric's starts at 1970), as date pickers expect
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		// a new app process: its background tasks do not queue behind those of an earlier test,
+		// which wait forever for the main loop that Robolectric cleared
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "AsyncTask");
+			t.setDaemon(true);
+			return t;
+		}));
+	}
 
 	/** Starts an activity as the launcher does, then runs the app until nothing is left to do now. */
 	public Activity start(Intent intent) {
@@ -65,8 +79,11 @@ public class Device {
 	public void waitFor(String what, long timeoutMs, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what + "; screen: " + texts());
+			if (System.currentTimeMillis() > end) {
+				StringBuilder queue = new StringBuilder();
+				android.os.Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+				throw new AssertionError("timed out waiting for " + what + "; screen: " + texts() + "\nmain looper: " + queue);
+			}
 			step();
 		}
 	}
@@ -84,10 +101,11 @@ public class Device {
 		boolean changed = false;
 		IntentForResult next;
 		while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-			if (isApps(next.intent))
-				push(next.intent, next.requestCode);
-			else
+			if (next.intent.getComponent() == null) {
 				external.add(next.intent);
+				continue;
+			}
+			push(next.intent, next.requestCode);
 			changed = true;
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -106,17 +124,12 @@ public class Device {
 			}
 			close(s);
 			changed = true;
+			// the caller may have finished and started another screen on the result: start that first
+			if (wasTop)
+				break;
 		}
 		if (!changed)
 			sleep(10);
-	}
-
-	private static boolean isApps(Intent intent) {
-		try {
-			return intent.getComponent() != null && Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
 	}
 
 	private void push(Intent intent, int requestCode) {
