@@ -33,7 +33,8 @@ import DVBLink.DVBLink.R;
  * and the stand-in server share a time zone in which it is 12:20 now, so the daily lineup of the
  * data file is known: on Metro News (channel 1) "World Today" ended at 12:00 and "Midday News"
  * runs until 13:00; on Drama Channel (channel 6) "Kitchen Wars" runs 19:00-20:00 and "Harbour
- * Police" ("The Night Shift") 20:00-21:00.
+ * Police" ("The Night Shift") 20:00-21:00. The guide is taken once its channel logos are in (their
+ * late arrival sets it ready again and would drop the answer to a request made before).
  */
 public class ProgramJobsTest extends AppTest {
 	private TimeZone zone;
@@ -92,7 +93,7 @@ public class ProgramJobsTest extends AppTest {
 
 	@Test
 	public void tapOnAProgramShowsItsDetailsFromTheServer() {
-		ProgramActivity details = tap(openGuide(), "6", at(20, 30, 0));
+		ProgramActivity details = tap(GuideJobsTest.guide(this), "6", at(20, 30, 0));
 		device.waitFor("the description beside the image", 20000, () -> device.texts().contains("Detectives keep the port city safe."));
 		List<String> texts = device.texts();
 		assertEquals("Harbour Police", texts.get(0));
@@ -119,7 +120,7 @@ public class ProgramJobsTest extends AppTest {
 
 	@Test
 	public void recordOnceThenCancelItTheGuideFlagFollows() {
-		GuideActivity guide = openGuide();
+		GuideActivity guide = GuideJobsTest.guide(this);
 		long start = at(20, 30, 0);
 		ImageView once = icon(tap(guide, "6", start), R.id.record_bottom_button, R.id.bottom_button_icon_left);
 		click(once);
@@ -137,7 +138,7 @@ public class ProgramJobsTest extends AppTest {
 
 	@Test
 	public void recordTheSeriesThenCancelItTheGuideFlagsFollow() {
-		GuideActivity guide = openGuide();
+		GuideActivity guide = GuideJobsTest.guide(this);
 		long today = at(20, 30, 0), tomorrow = at(20, 30, 1);
 		// a refresh sets the flags of the programs the guide holds; the guide preloads tomorrow's
 		device.waitFor("tomorrow's programs", 20000, () -> !flag(guide, "6", tomorrow).isEmpty());
@@ -156,7 +157,7 @@ public class ProgramJobsTest extends AppTest {
 
 	@Test
 	public void recordingAProgramThatHasEndedShowsTheEndTimeAlert() {
-		ProgramActivity details = tap(openGuide(), "1", at(11, 0, 0));
+		ProgramActivity details = tap(GuideJobsTest.guide(this), "1", at(11, 0, 0));
 		assertEquals("World Today", device.texts().get(0));
 		click(icon(details, R.id.record_bottom_button, R.id.bottom_button_icon_left));
 		assertEquals("Error. This program has already ended.", ShadowToast.getTextOfLatestToast());
@@ -164,7 +165,7 @@ public class ProgramJobsTest extends AppTest {
 
 	@Test
 	public void playIsOfferedWhileTheProgramIsOnAndTheGuidePlaysItsChannel() {
-		GuideActivity guide = openGuide();
+		GuideActivity guide = GuideJobsTest.guide(this);
 		assertEquals(View.GONE, tap(guide, "6", at(20, 30, 0)).findViewById(R.id.play_bottom_button).getVisibility());
 		device.back();
 		ProgramActivity details = tap(guide, "1", at(12, 30, 0));
@@ -191,7 +192,7 @@ public class ProgramJobsTest extends AppTest {
 
 	@Test
 	public void shareSendsTheServersTemplateFilledForTheProgramThroughTheChooser() {
-		GuideActivity guide = openGuide();
+		GuideActivity guide = GuideJobsTest.guide(this);
 		long start = at(20, 0, 0);
 		ProgramActivity details = tap(guide, "6", start + 1800);
 		assertEquals("Join me for Harbour Police (The Night Shift) on Drama Channel at " + Utils.UtcToShortTimeString(details, start)
