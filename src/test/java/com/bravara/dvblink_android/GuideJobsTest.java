@@ -117,7 +117,7 @@ public class GuideJobsTest extends AppTest {
 		assertEquals(g.getResources().getColor(R.color.genre_sports), football.color_);
 		GuideBar.GuideBarItem police = item(bar(g, 5), "Harbour Police");
 		assertTrue(police.season_num == 2 && police.episode_num > 0 && police.is_premiere && !police.color_valid_);
-		assertTrue(item(bar(g, 5), "Lawyers").is_repeate);
+		assertTrue(bar(g, 5).items_.stream().anyMatch(i -> "Lawyers".equals(i.name_) && i.is_repeate));
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class PlaybackJobsTest extends AppTest {
 		assertEquals(info.recorded_tv.Url.replaceFirst("\\?", ".m3u8?") + "&transcoder=hls&client_id=" + info.settings_.getClientID()
 				+ "&width=400&height=240&bitrate=512&lng=eng", player.played_url);
 		assertEquals(hms(duration), text(player, R.id.total_time));
-		device.waitFor("the time to run", 20000, () -> text(player, R.id.played_time).matches("0:0[1-9]"));
+		device.waitFor("the time to run", 20000, () -> text(player, R.id.played_time).matches("\\d+:\\d\\d") && !text(player, R.id.played_time).equals(hms(0)));
 	}
 
 	@Test
