@@ -178,11 +178,16 @@ public class AddRecordingActivity extends BaseActivity {
 			
 			start_calendar = Calendar.getInstance(Locale.getDefault());
 			end_calendar = Calendar.getInstance(Locale.getDefault());
+			// The pickers set only hours and minutes, so the seconds of now are dropped.
+			start_calendar.set(Calendar.SECOND, 0);
+			start_calendar.set(Calendar.MILLISECOND, 0);
 			// The default recording runs one hour from now.
 			end_calendar.setTimeInMillis(start_calendar.getTimeInMillis() + 3600*1000L);
 			// customizeLayout must run before onRepeatChanged, because onRepeatChanged uses
 			// repeat_value, date_icon and date_value, which are assigned there.
 			customizeLayout();
+			// The default title is set once, so that a typed title survives a repeat change.
+			title_edit.setText(language_manager_.GetString(LocaleStrings.IDS_MANUAL_SCHEDULE));
 
 			onRepeatChanged();
 
@@ -236,7 +241,6 @@ public class AddRecordingActivity extends BaseActivity {
 		text.setText(language_manager_.GetString(LocaleStrings.IDS_END_TIME));
 		
 		title_edit = (EditText)findViewById(R.id.title_edit);
-		title_edit.setText(language_manager_.GetString(LocaleStrings.IDS_MANUAL_SCHEDULE));
 		
 		date_value = (TextView)findViewById(R.id.date_edit);
 		// Utils formats seconds since the epoch, hence the division by 1000.

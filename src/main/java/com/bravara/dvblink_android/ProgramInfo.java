@@ -61,8 +61,8 @@ public class ProgramInfo extends RelativeLayout {
 	}
 	
 	/**
-	 * Copies a recording into a fresh Program. Fields not set here, such as IsRepeat, IsPremiere
-	 * and StarsMaxNum, stay as new Program() leaves them. A nonzero Size adds a size column to the
+	 * Copies a recording into a fresh Program, its stars included. Fields not set here, such as
+	 * IsRepeat, IsPremiere and StarsMaxNum, stay as new Program() leaves them. A nonzero Size adds a size column to the
 	 * time line.
 	 */
 	public void setInfo(RecordedTV _record, LanguageManager _language_manager) {
@@ -82,6 +82,7 @@ public class ProgramInfo extends RelativeLayout {
 		program_.StartTime = _record.VideoInfo.StartTime;
 		program_.Duration = _record.VideoInfo.Duration;
 		program_.Keywords = _record.VideoInfo.Keywords;
+		program_.StarsNum = _record.VideoInfo.StarsNum;
 		adviser_mode = false;
 		record_conflict_ = false;
 

@@ -448,8 +448,8 @@ public class ServerManagementActivity extends BaseActivity {
     protected void onCheckConnection(){
     	try{
     		
-    		// Taps are ignored while a check is in flight. Only DataProcessing moves state_ back
-    		// to STATE_READY.
+    		// Taps are ignored while a check is in flight. DataProcessing and ErrorProcessing move
+    		// state_ back to STATE_READY.
     		if ( state_ == STATE_READY ) {
 	    		refreshConnectionSettings();
 	    		
@@ -513,6 +513,7 @@ public class ServerManagementActivity extends BaseActivity {
 		    	setSupportProgressBarIndeterminateVisibility(false);
 		    	
 		    	if ( state_ == STATE_CHECK_CONNECTION ) {
+			    	state_ = STATE_READY;
 			    	
 			    	// check_dialog is null until the first check has shown it.
 			    	if ( check_dialog != null && check_dialog.isShowing() == true ) {
@@ -542,7 +543,7 @@ public class ServerManagementActivity extends BaseActivity {
         .setMessage(language_manager_.GetString(LocaleStrings.IDS_CHECK_CONNECTION_SETTINGS_DESC))
         .setPositiveButton(language_manager_.GetString(LocaleStrings.IDS_STOP), new DialogInterface.OnClickListener() {
 				// The stop button hides the progress indicator and closes the dialog; state_ is
-				// left as it is.
+				// left as it is until the answer or the error of the check comes back.
 				public void onClick(DialogInterface dialog, int whichButton) {
 					setSupportProgressBarIndeterminateVisibility(false);
 				}

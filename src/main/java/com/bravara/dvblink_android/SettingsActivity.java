@@ -573,8 +573,9 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
     protected void onDisconnect()
     {
     	// An empty ServerSettings replaces the stored server before the server selection screen
-    	// opens.
-    	settings_.setServerSettings(new ServerSettings());
+    	// opens; the field takes it too, so that onDestroy does not save the old server back.
+    	serverSettings = new ServerSettings();
+    	settings_.setServerSettings(serverSettings);
 		Intent intent = new Intent(this, SelectServerActivity.class);
 		intent.putExtra("no_network", true);
 		// NEW_TASK together with CLEAR_TASK empties the back stack, so Back cannot return to this
@@ -1038,8 +1039,14 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
     public void ErrorProcessing(String command, StatusCode error)
     {
     	super.ErrorProcessing(command, error);    	
-	    setSupportProgressBarIndeterminateVisibility(false);		   
-	    // This clears the pending check so that turning the switch on again can start a new one.
-	    state_ = STATE_READY;	    
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run()
+			{
+			    setSupportProgressBarIndeterminateVisibility(false);		   
+			    // This clears the pending check so that turning the switch on again can start a new one.
+			    state_ = STATE_READY;	    
+			}
+		});
     }     
  }
