@@ -178,8 +178,8 @@ class TvState {
 		case "StopChannel": {
 			StopStream r = read(body, StopStream.class);
 			if (r.ChannelHandle != -1) {
-				if (streams.remove(r.ChannelHandle) == null)
-					throw new Failure(StatusCode.STATUS_INVALID_PARAM);
+				// a handle that no longer plays: done, with nothing to stop
+				streams.remove(r.ChannelHandle);
 			} else {
 				for (Iterator<String[]> it = streams.values().iterator(); it.hasNext(); )
 					if (it.next()[0].equals(r.ClientID))

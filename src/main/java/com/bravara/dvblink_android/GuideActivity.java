@@ -666,6 +666,7 @@ public class GuideActivity extends BaseActivity
 		if (index != 0) {
 			clearRecommendations();
 			selectedProfile = 0;
+			showListModeLabel(false);
 
 			String id = profiles.get(index).profile.ProfileId;
 			requestRemoveProfile(id);

@@ -77,7 +77,7 @@ public class PlaybackJobsTest extends AppTest {
 	}
 
 	@Test
-	public void livePanelShowsWhatIsOnAndASwipeThenATapSwitchesTheStream() throws Exception {
+	public void livePanelShowsWhatIsOnAndASwipeThenATapSwitchesTheStreamAndExitEndsWithoutAnError() throws Exception {
 		VLCPlayLiveActivity player = playChannel(1);
 		String first = player.played_url;
 		device.waitFor("the panel to hide", 20000, () -> !player.is_panel_visible);
@@ -92,6 +92,10 @@ public class PlaybackJobsTest extends AppTest {
 				+ "&width=400&height=240&bitrate=512&lng=eng", player.played_url);
 		assertEquals(404, httpCode(first));
 		assertPanelShows(player, 2);
+		click(player.findViewById(R.id.exit_button));
+		waitForScreen(GuideActivity.class);
+		device.waitFor("the stop", 20000, () -> guide.play_channel_handle_ == -1);
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test

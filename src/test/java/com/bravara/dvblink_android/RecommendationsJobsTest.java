@@ -196,6 +196,7 @@ public class RecommendationsJobsTest extends AppTest {
 		assertEquals("Sport fan", g.profiles.get(1).profile.ProfileName);
 		assertEquals(0, g.selectedProfile);
 		assertTrue(recommended(g).isEmpty());
+		assertEquals(View.GONE, g.findViewById(R.id.list_label).getVisibility());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -194,6 +195,16 @@ public class RecordedTVJobsTest extends AppTest {
 		device.waitFor("the thumbnail", 20000, () -> image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 96);
 		assertEquals(54, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+	}
+
+	@Test
+	public void detailsShowTheStarsOfAFilm() {
+		ProgramInfo info = (ProgramInfo) details(openRecordedTV(), "Night Train").findViewById(R.id.program_info);
+		int full = 0;
+		for (int id : new int[] {R.id.star_image1, R.id.star_image2, R.id.star_image3, R.id.star_image4, R.id.star_image5})
+			if (shadowOf(((ImageView) info.findViewById(id)).getDrawable()).getCreatedFromResId() == R.drawable.flag_rating_full_dark)
+				full++;
+		assertEquals(3, full);
 	}
 
 	@Test

@@ -100,6 +100,7 @@ public class SchedulesJobsTest extends AppTest {
 		SchedulesActivity s = openSchedules();
 		click(s.findViewById(R.id.add_recording_icon));
 		AddRecordingActivity form = waitForScreen(AddRecordingActivity.class);
+		((EditText) form.findViewById(R.id.title_edit)).setText("Night owls");
 		click(form.findViewById(R.id.repeat_edit));
 		pick(3); // custom weekdays
 		ViewGroup days = (ViewGroup) form.findViewById(R.id.days_layout);
@@ -108,7 +109,6 @@ public class SchedulesJobsTest extends AppTest {
 		click(days.getChildAt(3)); // Wednesday
 		click(form.findViewById(R.id.channel_edit));
 		pick("Cinema One");
-		((EditText) form.findViewById(R.id.title_edit)).setText("Night owls");
 		setTime(form.findViewById(R.id.start_edit), 23, 30);
 		setTime(form.findViewById(R.id.end_edit), 0, 30);
 		click(form.findViewById(R.id.add_ok));
@@ -121,7 +121,7 @@ public class SchedulesJobsTest extends AppTest {
 		for (View row : rows) {
 			ZonedDateTime t = Instant.ofEpochSecond(((Recording) row.getTag()).Program.StartTime).atZone(ZONE);
 			assertTrue(t.toString(), t.getDayOfWeek() == DayOfWeek.MONDAY || t.getDayOfWeek() == DayOfWeek.WEDNESDAY);
-			assertEquals(LocalTime.of(23, 30), t.toLocalTime().withSecond(0)); // the seconds of "now" stay
+			assertEquals(LocalTime.of(23, 30), t.toLocalTime());
 		}
 	}
 

@@ -155,7 +155,7 @@ public class ServersJobsTest extends AppTest {
 	}
 
 	@Test
-	public void checkConnectionWhereNothingListensShowsTheError() throws Exception {
+	public void checkConnectionWhereNothingListensShowsTheErrorAndACheckOnTheCorrectedPortSucceeds() throws Exception {
 		int silent;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			silent = s.getLocalPort();
@@ -168,6 +168,12 @@ public class ServersJobsTest extends AppTest {
 		String error = text(LocaleStrings.IDS_DVBLINK_CONNECTION_ERROR_MSG);
 		device.waitFor("the error message", 20000, () -> device.texts().contains(error));
 		assertEquals(text(LocaleStrings.IDS_CLOSE), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		field(form, R.id.port_edit).setText(Integer.toString(port));
+		click(form.findViewById(R.id.check_connection));
+		String ok = text(LocaleStrings.IDS_DVBLINK_CONNECTION_SUCCESS_MSG);
+		device.waitFor("the success message", 20000, () -> device.texts().contains(ok));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,12 +17,18 @@ import android.widget.TextView;
 
 import com.bravara.dvblink_common.ServerSettings;
 import com.bravara.dvblink_common.Settings;
+import com.bravara.dvblink_common.StatusCode;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import DVBLink.DVBLink.R;
+import standin.tvserver.TvServer;
 
 /** Jobs of the settings page (issue 18), each opened from the guide's bottom bar. */
 public class SettingsJobsTest extends AppTest {
@@ -74,12 +81,15 @@ public class SettingsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void disconnectClosesThePagesAndOpensTheServerList() {
+	public void disconnectClosesThePagesAndOpensTheServerListAlsoAtTheNextLaunch() {
 		SettingsActivity page = openSettings();
 		click(page.findViewById(R.id.server_button).findViewById(R.id.button));
 		waitForScreen(SelectServerActivity.class);
 		assertTrue(page.isDestroyed() && guide.isDestroyed());
 		assertTrue(device.texts().contains("Stand-in TV server"));
+		device.closeAll();
+		start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		waitForScreen(SelectServerActivity.class);
 	}
 
 	@Test
@@ -162,6 +172,30 @@ public class SettingsJobsTest extends AppTest {
 		click(alert().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.bitrate_settings).getVisibility());
 		assertTrue(settings().getServerSettings().transcodingSupported);
+	}
+
+	@Test
+	public void transcodingCheckThatFailsShowsTheErrorAndLeavesTheSwitchWorking() throws Exception {
+		SettingsActivity page = openSettings();
+		click(switchOf(page, R.id.transcoding_switch));
+		TvServer.stop();
+		try (ServerSocket silent = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> { // a server that takes the request, answers nothing and hangs up a second later
+				while (true)
+					try (Socket s = silent.accept()) {
+						Thread.sleep(1000);
+					} catch (Exception e) {
+						return;
+					}
+			}).start();
+			click(switchOf(page, R.id.transcoding_switch));
+			click(alert().getButton(DialogInterface.BUTTON_POSITIVE));
+			String error = guide.language_manager_.ErrorToString(StatusCode.STATUS_CONNECTION_ERROR);
+			device.waitFor("the error", 20000, () -> error.equals(ShadowToast.getTextOfLatestToast()));
+		}
+		click(switchOf(page, R.id.transcoding_switch));
+		click(switchOf(page, R.id.transcoding_switch));
+		assertTrue(device.texts().contains(text(LocaleStrings.IDS_CHECK_TRANSCODING)));
 	}
 
 	@Test
