@@ -62,8 +62,8 @@ public class ProgramInfo extends RelativeLayout {
 	
 	/**
 	 * Copies a recording into a fresh Program, its stars included. Fields not set here, such as
-	 * IsRepeat, IsPremiere and StarsMaxNum, stay as new Program() leaves them. A nonzero Size adds a size column to the
-	 * time line.
+	 * IsRepeat, IsPremiere and StarsMaxNum, stay as new Program() leaves them. A nonzero Size adds
+	 * a size column to the time line.
 	 */
 	public void setInfo(RecordedTV _record, LanguageManager _language_manager) {
 		language_manager_ = _language_manager;
