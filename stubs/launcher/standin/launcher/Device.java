@@ -38,6 +38,7 @@ public class Device {
 		ActivityController<? extends Activity> controller;
 		Intent intent;
 		int requestCode;
+		boolean paused;
 	}
 
 	private final ArrayList<Screen> stack = new ArrayList<>();
@@ -115,6 +116,9 @@ public class Device {
 			boolean wasTop = i == stack.size() - 1;
 			stack.remove(i);
 			if (wasTop && !stack.isEmpty()) {
+				// as on a device: the finished screen pauses, then the caller gets its result and
+				// resumes, then the finished screen stops and is destroyed
+				s.paused = pause(s);
 				Screen caller = stack.get(stack.size() - 1);
 				caller.controller.restart();
 				if (s.requestCode >= 0)
@@ -172,10 +176,19 @@ public class Device {
 	private static void close(Screen s) {
 		try {
 			if (!s.controller.get().isDestroyed())
-				s.controller.pause().stop().destroy();
+				(s.paused ? s.controller : s.controller.pause()).stop().destroy();
 		} catch (RuntimeException e) {
 			// an activity already paused or stopped by the app itself
 			s.controller.destroy();
+		}
+	}
+
+	private static boolean pause(Screen s) {
+		try {
+			s.controller.pause();
+			return true;
+		} catch (RuntimeException e) {
+			return false; // as in close
 		}
 	}
 

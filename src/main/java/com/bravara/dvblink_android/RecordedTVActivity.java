@@ -608,12 +608,14 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
 		ExpandableListView lv = fillList(data);
         if (lv != null) {
             // The click is consumed (returns true), so a group only opens after its items arrive:
-            // processSerieItemsResponse fills the children and expands the group.
+            // processSerieItemsResponse fills the children and expands the group. Closing a group
+            // clears expanded_group_index, so the next tap on it requests its items again.
             lv.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 public boolean onGroupClick(ExpandableListView parent, View v,
                                             int groupPosition, long id) {
                 	if (parent.isGroupExpanded(groupPosition)) {
                 		parent.collapseGroup(groupPosition);
+                		if (expanded_group_index == groupPosition) expanded_group_index = -1;
                 	} else {
                 		requestSerieItems(groups.get(groupPosition).ObjectID);
                 	}
@@ -633,6 +635,7 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
                                             int groupPosition, long id) {
                 	if (parent.isGroupExpanded(groupPosition)) {
                 		parent.collapseGroup(groupPosition);
+                		if (expanded_group_index == groupPosition) expanded_group_index = -1;
                 	} else {
                 		requestGenreItems(groups.get(groupPosition).ObjectID);
                 	}

@@ -82,10 +82,11 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
 	}
 	
 	@Override
-    public void onDestroy() {
-		// This saves bitrate changes from the seek bar, which are not saved on each drag.
+    public void onPause() {
+		// This saves bitrate, scaling and track changes, which are not saved on each choice. A page
+		// that closes is paused before the guide gets its result and reads the settings again.
 		settings_.setServerSettings(serverSettings);
-		super.onDestroy();
+		super.onPause();
     }	
 	
 
@@ -573,7 +574,7 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
     protected void onDisconnect()
     {
     	// An empty ServerSettings replaces the stored server before the server selection screen
-    	// opens; the field takes it too, so that onDestroy does not save the old server back.
+    	// opens; the field takes it too, so that onPause does not save the old server back.
     	serverSettings = new ServerSettings();
     	settings_.setServerSettings(serverSettings);
 		Intent intent = new Intent(this, SelectServerActivity.class);
@@ -766,8 +767,8 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
     	customizeBitrate();
 		customizeScreenResolution();
 		customizeAudioTrack();
-    	// serverSettings is saved every time this section is rebuilt, so track and scaling choices
-    	// persist straight away.
+    	// serverSettings is saved every time this whole section is rebuilt; a single row's choice
+    	// is saved when the page pauses.
     	settings_.setServerSettings(serverSettings);
     }
     
@@ -812,7 +813,7 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
 				{
 					// This maps progress back to a bitrate between 384 and 2048. Progress 0 gives
 					// 384 and progress 1664 gives 2048. The value lives only in serverSettings
-					// until customizeVideoTranscoding or onDestroy saves it.
+					// until customizeVideoTranscoding or onPause saves it.
 					serverSettings.bitrate = progress + 384;
 					bitrateText.setText(getBitrateText());
 				}

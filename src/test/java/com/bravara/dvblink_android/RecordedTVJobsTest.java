@@ -170,6 +170,10 @@ public class RecordedTVJobsTest extends AppTest {
 		assertEquals(Arrays.asList("Night Train", "The Quiet Harbour", "Snow Holiday"), titles(rtv, 2));
 		clickGroup(list(rtv), 2);
 		assertFalse(list(rtv).isGroupExpanded(2));
+		clickGroup(list(rtv), 2);
+		loaded(rtv);
+		assertTrue(list(rtv).isGroupExpanded(2));
+		assertEquals(3, titles(rtv, 2).size());
 	}
 
 	@Test

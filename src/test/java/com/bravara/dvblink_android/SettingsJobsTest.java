@@ -207,11 +207,12 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("1/3", label(page, R.id.resolution_spinner));
 		String track = choose(page, R.id.track_spinner, 1)[1];
 		assertEquals(track, label(page, R.id.track_spinner));
-		device.back();
-		ServerSettings saved = settings().getServerSettings();
-		assertEquals(1536, saved.bitrate);
-		assertEquals("1/3", saved.videoScaling);
-		assertEquals(track, saved.audioTrack);
+		GuideActivity g = backToGuide();
+		for (ServerSettings saved : new ServerSettings[] {settings().getServerSettings(), g.serverSettings}) {
+			assertEquals(1536, saved.bitrate);
+			assertEquals("1/3", saved.videoScaling);
+			assertEquals(track, saved.audioTrack);
+		}
 	}
 
 	@Test
