@@ -509,7 +509,9 @@ public class AddRecordingActivity extends BaseActivity {
 	 */
 	void onConfirm() {
 		ManualSchedule sch = new ManualSchedule();
-		sch.ChannelID = channels_.get(selected_channel).ID;
+		// Without a channel the schedule names none, and the server refuses it.
+		if(channels_ != null && channels_.size() != 0)
+			sch.ChannelID = channels_.get(selected_channel).ID;
 		sch.Title = title_edit.getText().toString();
 		sch.StartTime = start_calendar.getTimeInMillis()/1000;
 		

@@ -45,7 +45,7 @@ public class Common {
 	        else
 	        	wd += margin/2;
 	        
-	        if (wd> pt.x) {
+	        if (wd> pt.x - 64) {
 	        	wd = pt.x - 64;
 	        }
         }
@@ -94,8 +94,9 @@ public class Common {
     }
     
     public static void changeBitmapColor(Bitmap sourceBitmap, ImageView image, int color) {
+		// A mutable copy of the whole bitmap, since a Canvas can draw only on a mutable one.
 		Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap,0, 0,    
-				sourceBitmap.getWidth() -1 , sourceBitmap.getHeight()-1);  
+				sourceBitmap.getWidth(), sourceBitmap.getHeight()).copy(Bitmap.Config.ARGB_8888, true);  
 
 		Paint p = new Paint();  
 		// LightingColorFilter multiplies each channel by the matching channel of color and adds 1.

@@ -26,7 +26,7 @@ public class EpgLoader extends AsyncTask<String, String, String>
 	 * Times are in seconds, so one slice is 86400.
 	 */
 	long loading_step = 24*60*60;
-	private boolean terminate;
+	private volatile boolean terminate;
 	
 	GuideActivity parent_activity;
 	protected AdviserDataProvider data_provider_;
@@ -51,9 +51,10 @@ public class EpgLoader extends AsyncTask<String, String, String>
 
 	@Override
 	protected String doInBackground(String... params) {
-		terminate = false;
+		// Without a data provider no request goes out, so there is nothing to wait for.
+		terminate = data_provider_ == null;
 		requestEPG(channels);
-		// Polls once a second. The loop ends only when DataProcessing passes end_time or
+		// Polls once a second. The loop ends when DataProcessing passes end_time or
 		// ErrorProcessing sets terminate.
 		while (!terminate) {
 			try {

@@ -885,6 +885,9 @@ public class GuideActivity extends BaseActivity
 				String dvblink_channel_id = recommendation.DVBLinkID;
 				String channel_id = getChannelId(dvblink_channel_id);
 				ChannelRef channel_ref = channel_display_map.get(channel_id);
+				// A channel that is not displayed has no bar to mark.
+				if(channel_ref == null)
+					continue;
 				for(int idx = 0; idx < channel_ref.epg_container.getChildCount(); ++idx) {
 					View child = channel_ref.epg_container.getChildAt(idx);
 					if(child instanceof GuideBar) {
@@ -993,7 +996,8 @@ public class GuideActivity extends BaseActivity
 			v.performClick();
 		}
 		if(e.getAction() == MotionEvent.ACTION_DOWN) {
-			prev_motion_event_ = e;
+			// A copy, since the framework recycles the event it hands in for later events.
+			prev_motion_event_ = MotionEvent.obtain(e);
 		}
 		return true;
 	}
@@ -2584,6 +2588,9 @@ public class GuideActivity extends BaseActivity
 				RecordingsList recordingsList = (RecordingsList)response_;
 				for(Recording rec : recordingsList.list()) {
         			ChannelRef channel_ref = channel_display_map.get(rec.ChannelID);
+        			// A channel that is not displayed has no bar to mark.
+        			if(channel_ref == null)
+        				continue;
 					for(int idx = 0; idx < channel_ref.epg_container.getChildCount(); ++idx) {
 						View child = channel_ref.epg_container.getChildAt(idx);
 						if(child instanceof GuideBar) {

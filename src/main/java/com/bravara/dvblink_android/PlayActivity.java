@@ -339,11 +339,10 @@ public class PlayActivity extends BasePopupActivity implements SurfaceHolder.Cal
         if (!_started) return;
         final View v = findViewById(R.id.progress_layout);
 
-        progressBar.clearFocus();
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                progressBar.clearFocus();
                 Animation fade_out = AnimationUtils.loadAnimation(_context, R.anim.fade_off);
                 fade_out.setAnimationListener(new Animation.AnimationListener() {
                     @Override

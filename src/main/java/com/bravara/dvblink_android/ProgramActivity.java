@@ -339,7 +339,7 @@ public class ProgramActivity extends BasePopupActivity
 				
 				@Override
 				public void onClick(View v) {
-					if(program_ != null){
+					if(program_ != null && state_ == EProgramActivityState.EPAS_READY){
 						// Set before the request so DataProcessing only logs the reply instead of
 						// dispatching a handler.
 						state_ = EProgramActivityState.EPAS_RATE_PROGRAM;
@@ -369,7 +369,7 @@ public class ProgramActivity extends BasePopupActivity
 				
 				@Override
 				public void onClick(View v) {
-					if(program_ != null){
+					if(program_ != null && state_ == EProgramActivityState.EPAS_READY){
 					
 						state_ = EProgramActivityState.EPAS_RATE_PROGRAM;
 						rating_ = -1;
@@ -458,25 +458,26 @@ public class ProgramActivity extends BasePopupActivity
     public void DataProcessing(String command, Object result_data)
     {
     	response_ = result_data;
+    	EProgramActivityState state = state_;
+   		// Set before the handler is posted, so that a handler which starts a new request keeps
+   		// the state it sets.
+   		state_ = EProgramActivityState.EPAS_READY;
     	
-    	if(state_ == EProgramActivityState.EPAS_REQUESTING_PROGRAM_INFO){
+    	if(state == EProgramActivityState.EPAS_REQUESTING_PROGRAM_INFO){
     		runOnUiThread(new Runnable() { @Override public void run() { processProgramDetails(); } });
     	}
-    	else if(state_ == EProgramActivityState.EPAS_REQUESTING_TIMER_UPDATE){
+    	else if(state == EProgramActivityState.EPAS_REQUESTING_TIMER_UPDATE){
     		runOnUiThread(new Runnable() { @Override public void run() { processTimerResponse(); } });
     	}
-    	else if(state_ == EProgramActivityState.EPAS_REQUESTING_SHARE_INFO){
+    	else if(state == EProgramActivityState.EPAS_REQUESTING_SHARE_INFO){
     		runOnUiThread(new Runnable() { @Override public void run() { processShareTemplates(); } });
     	}
-    	else if(state_ == EProgramActivityState.EPAS_REQUESTING_RECORDINGS){
+    	else if(state == EProgramActivityState.EPAS_REQUESTING_RECORDINGS){
     		runOnUiThread(new Runnable() { @Override public void run() { processRecordingsResponse(); } });
     	}
-    	else if(state_ == EProgramActivityState.EPAS_RATE_PROGRAM ){
+    	else if(state == EProgramActivityState.EPAS_RATE_PROGRAM ){
     		System.out.format("%s: finished\n", command);
     	}
-   		// Set here, before the posted handler runs. Handlers that start a new request set state_
-   		// again afterwards.
-   		state_ = EProgramActivityState.EPAS_READY;
     }
 
     @Override

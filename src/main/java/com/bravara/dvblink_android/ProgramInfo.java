@@ -56,6 +56,8 @@ public class ProgramInfo extends RelativeLayout {
 		adviser_mode = adviserMode;
 		program_ = _program;
 		record_conflict_ = record_conflict;
+		// A program has no size column, even where this view showed a recording before.
+		record_size = 0;
 		
 		update();
 	}
@@ -100,7 +102,7 @@ public class ProgramInfo extends RelativeLayout {
 			title.setText(program_.Title==null?"":program_.Title);
 
 			//update hd-logo / rerun-premiere flag
-			if (!program_.IsHdtv && program_.IsRepeat && program_.IsPremiere) {
+			if (!program_.IsHdtv && !program_.IsRepeat && !program_.IsPremiere) {
 					ImageView hd_image = (ImageView)main.findViewById(R.id.hd_image);
 					hd_image.setVisibility(View.GONE);
 

@@ -1034,6 +1034,9 @@ public class RecommendationListActivity extends BaseActivity {
 						if (!favorite.contains(channel_id))
 							continue;
 					}
+					// A channel missing from the channel list leaves its recommendations out.
+					if (channel_map.get(channel_id) == null)
+						continue;
 					String channel_name = channel_map.get(channel_id).Name;
 					List<ProgramInfo> list = new ArrayList<ProgramInfo>();
 					for (RecommendationProgram prg : rec.Programs) {

@@ -127,9 +127,9 @@ public class RecordedTVGrouper {
    			group_childs.put(key, childs);
     	}
         
-        // This map uses plain String order, not the collator, so it decides the order of the
-        // groups.
-        TreeMap<String, List<RecordedTV>> treeMap = new TreeMap<String, List<RecordedTV>>(group_childs);
+        // The groups keep the collator order of the letter buckets.
+        TreeMap<String, List<RecordedTV>> treeMap = new TreeMap<String, List<RecordedTV>>(((TreeMap<String, List<RecordedTV>>) hash).comparator());
+        treeMap.putAll(group_childs);
         
         List<Container> groups = new ArrayList<Container>(); 
         

@@ -323,8 +323,13 @@ public class RecordedTVInfoActivity extends BasePopupActivity
         	
         }
         else if (state_ == EActivityState.EPAS_SEND_TO) {
-        	this.setSupportProgressBarIndeterminateVisibility(false);
-        	state_ = EActivityState.EPAS_READY;
+            this.runOnUiThread(new Runnable() {
+                public void run() 
+                {
+                	RecordedTVInfoActivity.this.setSupportProgressBarIndeterminateVisibility(false);
+                	state_ = EActivityState.EPAS_READY;
+                }
+            });
         }
         		
 	}

@@ -78,7 +78,8 @@ public class ScheduledRecordItem extends TextView {
 			calendar.setTimeInMillis(rec.Program.StartTime*1000L);
 			int recDay = calendar.get(Calendar.DAY_OF_YEAR);
 			
-			String day = Utils.UtcToShortestDateString(getContext(),rec.Program.StartTime);
+			// The day label that is drawn, so the details are measured with it.
+			String day = recDay==curDay ? language_manager_.GetString(LocaleStrings.IDS_TODAY) : Utils.UtcToShortestDateString(getContext(),rec.Program.StartTime);
 			String duration = String.format("%s % 3d %s.",language_manager_.GetString(LocaleStrings.IDS_DURATION),rec.Program.Duration/60,language_manager_.GetString(LocaleStrings.IDS_MINUTE));
 			
 			

@@ -761,8 +761,9 @@ public class SchedulesActivity extends BaseActivity implements View.OnClickListe
 					ProgressBar progressBar = (ProgressBar)sizeLayout.findViewById(R.id.size_progress);
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setIndeterminate(false);
-					progressBar.setMax((int)recordingSettings.TotalSpace);
-					progressBar.setProgress((int)recordingSettings.AvailSpace);
+					// In MB, since a disk of 2 TB or more in KB passes the int range.
+					progressBar.setMax((int)(recordingSettings.TotalSpace / 1024));
+					progressBar.setProgress((int)(recordingSettings.AvailSpace / 1024));
 				}
 				
 				
@@ -868,7 +869,7 @@ public class SchedulesActivity extends BaseActivity implements View.OnClickListe
 		if(schedules_ == null)
 			return;
 	
-		long skip_time = 	(new Date().getTime() - 60 * 60 * 12) / 1000; 
+		long skip_time = 	(new Date().getTime() - 60 * 60 * 12 * 1000L) / 1000; 
 		//remove finished once
 		Map<String, ScheduledRecordings> recordsMap = new LinkedHashMap<String, ScheduledRecordings>();    
 		

@@ -616,7 +616,7 @@ public class SearchActivity extends BasePopupActivity {
     
     /**
      * Hides the keyboard before searching. If nothing has focus, the search view is focused first
-     * so there is a window token to hide it from.
+     * so there is a window token to hide it from, where it takes the focus.
      */
     protected void startSearch() {
     	SearchView search;
@@ -629,7 +629,9 @@ public class SearchActivity extends BasePopupActivity {
 		} else {
     		search.requestFocus();
     		getCurrentFocus(); 
-    		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
+    		// When the search view takes no focus either, no keyboard is shown to hide.
+    		if (getCurrentFocus() != null)
+    			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
     	}
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     	String query = search.getQuery().toString();
@@ -660,7 +662,9 @@ public class SearchActivity extends BasePopupActivity {
 				Toast.makeText(this, language_manager_.GetString(LocaleStrings.IDS_SEARCH_KEYWORDS_ERROR_MSG), Toast.LENGTH_SHORT).show();	
 			}
 			else {
-				if (data_provider_ != null) {
+				// The search names the chosen channels, so it waits until the channel list has
+				// arrived.
+				if (data_provider_ != null && channels_id != null) {
 					setSupportProgressBarIndeterminateVisibility(true);
 					state_ = ESearchActivityState.ESAS_REQUESTING_SEARCH_RESULTS;
 					

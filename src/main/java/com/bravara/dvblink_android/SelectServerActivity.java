@@ -171,13 +171,16 @@ public class SelectServerActivity extends BaseActivity {
 	}			
 	
 	/**
-	 * The placeholder test must run before serverId is overwritten on the next line. Both paths
-	 * store the selection under a freshly generated UUID.
+	 * A new server starts from fresh settings under a newly generated UUID, so the placeholder
+	 * keeps its sentinel id. A saved server is stored as current under its own id.
 	 */
 	protected void onSelect(ServerSettings ss) {
 		boolean new_server = ss.serverId.equals(NEW_SERVICE_GUID);
 		
-		ss.serverId = UUID.randomUUID().toString();
+		if (new_server) {
+			ss = new ServerSettings();
+			ss.serverId = UUID.randomUUID().toString();
+		}
 		settings_.setServerSettings(ss);
 		
 		if (new_server) {

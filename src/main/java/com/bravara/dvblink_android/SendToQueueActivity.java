@@ -228,7 +228,9 @@ public class SendToQueueActivity extends BaseActivity
 			   descText.setText(item.description);
 				
 			   TextView targetText = (TextView)row.findViewById(R.id.target_text);
-			   targetText.setText(send_to_targets.get(item.target).name);
+			   // A target missing from the list, or no list at all, leaves the column empty.
+			   SendToTarget target = send_to_targets == null ? null : send_to_targets.get(item.target);
+			   targetText.setText(target == null ? "" : target.name);
 				
 			   TextView creationText = (TextView)row.findViewById(R.id.creation_text);
 			   creationText.setText(Utils.UtcToShortDateString(this, item.created)+" "+Utils.UtcToShortTimeString(this, item.created));

@@ -227,7 +227,7 @@ public class ServerManagementActivity extends BaseActivity {
         tv_address.setText(language_manager_.GetString(LocaleStrings.IDS_ADDRESS_DESC));
         EditText et = (EditText)layout1.findViewById(R.id.edit_box);
         // URI input type, so the keyboard offers characters suited to a host name or IP address.
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         et.setText(serverSettings.serverAddress);
         et.setHint(language_manager_.GetString(LocaleStrings.IDS_ENTER_IP_ADDRESS));
         et.setOnClickListener(new OnClickListener() {
@@ -271,7 +271,8 @@ public class ServerManagementActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				EditText editText = (EditText) v;
-				serverSettings.serverPort = Integer.getInteger(editText.getText().toString(), 8100);
+				String port = editText.getText().toString();
+				serverSettings.serverPort = port.matches("[0-9]{1,9}") ? Integer.parseInt(port) : 8100;
 			}
 			
 		});
@@ -282,7 +283,8 @@ public class ServerManagementActivity extends BaseActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if ( hasFocus == false ) {
 					EditText editText = (EditText) v;
-					serverSettings.serverPort = Integer.getInteger(editText.getText().toString(), 8100);
+					String port = editText.getText().toString();
+					serverSettings.serverPort = port.matches("[0-9]{1,9}") ? Integer.parseInt(port) : 8100;
 					
 			        InputMethodManager inputManager = (InputMethodManager)
 			                getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -342,7 +344,7 @@ public class ServerManagementActivity extends BaseActivity {
         tv = (TextView)layout1.findViewById(R.id.desc_text);
         tv.setText(language_manager_.GetString(LocaleStrings.IDS_PASSWORD_DESC));
         et = (EditText)layout1.findViewById(R.id.edit_box);
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         et.setText(serverSettings.password);
         et.setHint(language_manager_.GetString(LocaleStrings.IDS_ENTER_PASSWORD));
         et.setOnClickListener(new OnClickListener() {
@@ -489,15 +491,15 @@ public class ServerManagementActivity extends BaseActivity {
 		    		
 		    		String msg = language_manager_.GetString(LocaleStrings.IDS_DVBLINK_CONNECTION_SUCCESS_MSG);
 		    		check_dialog.setMessage(msg);
-		    		
-		    		try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 		    	}
 		    }
 		});    	
+		// The wait is on the provider's thread, so the screen stays live and shows the message.
+		try {
+			Thread.sleep(2000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
     }
 
     @Override
@@ -570,10 +572,10 @@ public class ServerManagementActivity extends BaseActivity {
         layout1 = (RelativeLayout)findViewById(R.id.port_edit);
         et = (EditText)layout1.findViewById(R.id.edit_box);
         String port = et.getText().toString();
-        // The port changes only when the field holds digits alone, so "8100" sets 8100 while "",
-        // "81a0" or " 8100" keep the previous port. A digit string beyond int range, such as
-        // "99999999999", passes the pattern and makes Integer.valueOf throw NumberFormatException.
-        if ( !port.isEmpty() && port.matches("[0-9]+") )
+        // The port changes only when the field holds one to nine digits alone, so "8100" sets
+        // 8100 while "", "81a0", " 8100" or a number beyond int range such as "99999999999" keep
+        // the previous port.
+        if ( !port.isEmpty() && port.matches("[0-9]{1,9}") )
         	serverSettings.serverPort = Integer.valueOf(port);
         
         layout1 = (RelativeLayout)findViewById(R.id.username_edit);

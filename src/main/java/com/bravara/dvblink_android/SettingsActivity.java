@@ -485,7 +485,8 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
 			
 			@Override
 			public void onClick(View v) {
-				showSpinnerDialog(strTheme, theme_spinner_mode, current_theme, v);				
+				// The stored theme, which a choice made on this page may have changed.
+				showSpinnerDialog(strTheme, theme_spinner_mode, settings_.getValue("color_theme", 0), v);				
 			}
 		});	
 		

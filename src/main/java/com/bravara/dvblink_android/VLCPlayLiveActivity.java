@@ -88,7 +88,7 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
     int selected_audio = 0;
     int selected_sub = 0;
 
-    Boolean _started = false;
+    volatile Boolean _started = false;
 
     ChannelsList channels = null;
 
@@ -256,6 +256,8 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
 
         private int maxVolume = 0;
         private int currentVolume = 0;
+        /** Steps of 20 px scrolled in this gesture and not yet added to the volume. */
+        private float scrolled = 0;
 
         public OnScrollTouchListener (Context c)
         {
@@ -294,9 +296,12 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
             if (Math.abs(distanceY) > Math.abs(distanceX) == isVertical)
             {
                 // GestureDetector reports distance as previous minus current position, so moving
-                // the finger up is positive and raises the volume. Each 20 px is one step, and
-                // floor rounds down: distanceY 45 gives +2, while -5 gives floor(-0.25) = -1.
-                int dy = (int) (Math.floor(distanceY / 20));
+                // the finger up is positive and raises the volume. Each 20 px is one step in
+                // either direction. The distance is summed over the scroll events, and the part of
+                // a step left over waits for the next event.
+                scrolled += distanceY / 20;
+                int dy = (int) scrolled;
+                scrolled -= dy;
                 currentVolume += dy;
                 // Clamped to 0..maxVolume of STREAM_MUSIC.
                 currentVolume = Math.max(Math.min(currentVolume, maxVolume), 0);
@@ -330,6 +335,7 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
                 // Re-read at every touch-down so that volume changes made elsewhere become the
                 // starting point.
                 currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                scrolled = 0;
                 return true;
             }
 
@@ -478,9 +484,11 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
     protected void onPause()
     {
         super.onPause();
-        // Pausing tears the player down. onResume rebuilds it and replays played_url.
+        // Pausing tears the player down and gives up the audio focus. onResume rebuilds it,
+        // asks for the focus again and replays played_url.
         skipHideThread();
         releasePlayer();
+        audioManager.abandonAudioFocus(audioFocusChangeListener);
     }
 
     @Override
@@ -516,8 +524,7 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
             }
 
         };
-        // Focus is requested on every resume with a new listener. onDestroy abandons only the
-        // latest one.
+        // Focus is requested on every resume with a new listener, and onPause abandons it.
         audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         skipHideThread();
@@ -860,7 +867,7 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
                         case MediaPlayer.Event.TimeChanged:
                             // The first TimeChanged after Opening starts the hide timer. The flag
                             // is also read by the 30-second watchdog thread.
-                            synchronized (_started)
+                            synchronized (VLCPlayLiveActivity.this)
                             {
                                 if (!_started)
                                     startHideThread();
@@ -889,7 +896,7 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
                         case MediaPlayer.Event.Opening:
                             showLivePanel();
                             updateLivePanel();
-                            synchronized (_started)
+                            synchronized (VLCPlayLiveActivity.this)
                             {
                                 _started= false;
                             }
@@ -904,7 +911,7 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
                                     {
                                         Thread.sleep(30000);
                                         boolean no_data = false;
-                                        synchronized (_started)
+                                        synchronized (VLCPlayLiveActivity.this)
                                         {
                                             no_data = !_started;
                                         }

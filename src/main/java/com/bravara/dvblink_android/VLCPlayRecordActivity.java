@@ -66,7 +66,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 	MediaPlayer.TrackDescription mSubTracks[] = null;
 	int selected_audio = 0;
 	int selected_sub = 0;
-	Boolean _started = false;
+	volatile Boolean _started = false;
 
 	ChannelsList channels = null;
 	HashMap<String, ShareTemplate> programs = null;
@@ -349,9 +349,10 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 		super.onPause();
 
 		skipHideThread();
-		// The player is torn down on every pause. onResume recreates it and starts played_url
-		// again from its beginning.
+		// The player is torn down on every pause, and the focus its listener holds is given up.
+		// onResume recreates both and starts played_url again from its beginning.
 		releasePlayer();
+		audioManager.abandonAudioFocus(audioFocusChangeListener);
 	}
 
 	@Override
@@ -495,7 +496,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
                     try {
                         switch (event.type) {
                             case MediaPlayer.Event.Opening:
-                                synchronized (_started) {
+                                synchronized (VLCPlayRecordActivity.this) {
                                     _started = false;
                                 }
                                 pause_button.setImageResource(R.drawable.button_play);
@@ -509,7 +510,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
                                             // Runs on its own thread 30 s after each Opening
                                             // event. If no TimeChanged has set _started by then,
                                             // or the sleep throws, the activity is closed.
-                                            synchronized (_started) {
+                                            synchronized (VLCPlayRecordActivity.this) {
                                                 need_terminate = !_started;
                                             }
                                             if (need_terminate)
@@ -530,7 +531,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
                                 System.out.println("MediaPlayer.Event.Playing");
                                 break;
                             case MediaPlayer.Event.TimeChanged:
-                                synchronized (_started) {
+                                synchronized (VLCPlayRecordActivity.this) {
                                     // Only the first TimeChanged after Opening counts as the start
                                     // of playback. It arms the panel auto-hide and switches the
                                     // icon to pause.
@@ -665,7 +666,8 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 		}
     	else if( keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE )
     	{
-    		mMediaPlayer.pause();
+    		// The key toggles, as the pause button does.
+    		pause_button.performClick();
     	}
     	else
     	{
@@ -746,7 +748,6 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 		// because this is also called from the hide and watchdog threads.
 		if( _started )
 		{
-			progressBar.clearFocus();
 			final View menu = (View)findViewById(R.id.menu_layout);
 			final View progress = (View)findViewById(R.id.progress_layout);
 
@@ -755,6 +756,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 				@Override
 				public void run()
 				{
+					progressBar.clearFocus();
 					Animation fadeOff = AnimationUtils.loadAnimation(_context, R.anim.fade_off);
 					fadeOff.setAnimationListener(new Animation.AnimationListener()
 					{
@@ -771,7 +773,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 
 							// Hiding the panel always resumes a paused player, so the auto-hide
 							// timer has to be cancelled wherever playback is paused on purpose.
-							if( !mMediaPlayer.isPlaying() )
+							if( mMediaPlayer != null && !mMediaPlayer.isPlaying() )
 								mMediaPlayer.play();
 						}
 					});
@@ -1019,6 +1021,8 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 		private boolean isVertical = true;
 		private int maxVolume = 0;
 		private int currentVolume = 0;
+		/** Steps of 20 px scrolled in this gesture and not yet added to the volume. */
+		private float scrolled = 0;
 
 		public OnScrollTouchListener(Context context) {
 			gestureDetector = new GestureDetector(context, new GestureListener());
@@ -1042,6 +1046,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 				// Each gesture starts from the current system volume, so changes made elsewhere
 				// are picked up.
 				currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				scrolled = 0;
 				return true;
 			}
 
@@ -1071,10 +1076,13 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 			// count. distanceY is the previous Y minus the current Y, so dragging up raises the
 			// volume.
 			if (Math.abs(distanceY) > Math.abs(distanceX) == isVertical) {
-				// Each scroll step adds floor(distanceY / 20). For example, 45 px gives +2 and -5
-				// px gives -1, because floor rounds toward negative infinity. The sum is then
-				// clamped to 0..maxVolume.
-				currentVolume += Math.floor(distanceY / 20);
+				// Every 20 px scrolled in either direction is one step. The distance is summed
+				// over the scroll events, so four moves of 5 px give one step, and the part of a
+				// step left over waits for the next event. The sum is then clamped to
+				// 0..maxVolume.
+				scrolled += distanceY / 20;
+				currentVolume += (int) scrolled;
+				scrolled -= (int) scrolled;
 				currentVolume = Math.max(Math.min(currentVolume, maxVolume), 0);
 				onChange(currentVolume);
 			}

@@ -10,11 +10,15 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,11 +48,15 @@ public class GuideJobsTest extends AppTest {
 		device.run(0);
 	}
 
-	/** A finger put down at x on a view and lifted at upX. */
+	/** A finger put down at x on a view and lifted at upX; each event is recycled once handled, as the framework does. */
 	static void touch(Device device, View v, int x, int upX) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, upX, 10, 0));
+		MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		e = MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, upX, 10, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
 		device.run(0);
 	}
 
@@ -273,6 +281,9 @@ public class GuideJobsTest extends AppTest {
 	@Test
 	public void bottomBarMovesBetweenGuideRecordedTvSchedulesAndSettings() {
 		GuideActivity g = guide(this);
+		// the current page's icon is tinted, whole
+		Bitmap icon = ((BitmapDrawable) ((ImageView) g.findViewById(R.id.guide_bottom_button).findViewById(R.id.bottom_button_icon)).getDrawable()).getBitmap();
+		assertEquals(BitmapFactory.decodeResource(g.getResources(), R.drawable.button_bottom_tvguide).getWidth(), icon.getWidth());
 		click(g.findViewById(R.id.recorded_bottom_button));
 		Activity recorded = waitForScreen(RecordedTVActivity.class);
 		assertTrue(g.isFinishing());

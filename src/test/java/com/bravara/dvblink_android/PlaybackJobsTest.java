@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -99,7 +102,7 @@ public class PlaybackJobsTest extends AppTest {
 	}
 
 	@Test
-	public void liveAudioTrackListMarksTheChosenTrack() {
+	public void liveAudioTrackListMarksTheChosenTrackAndADragSetsTheVolume() {
 		VLCPlayLiveActivity player = playChannel(1);
 		ListView tracks = (ListView) player.findViewById(R.id.audio_list);
 		device.waitFor("the track list", 20000, () -> tracks.getChildCount() == 2);
@@ -109,6 +112,9 @@ public class PlaybackJobsTest extends AppTest {
 		device.run(0);
 		assertEquals(View.VISIBLE, tracks.getChildAt(0).findViewById(R.id.vlc_menu_row_icon).getVisibility());
 		assertEquals(View.INVISIBLE, tracks.getChildAt(1).findViewById(R.id.vlc_menu_row_icon).getVisibility());
+		// a slow drag changes the volume by a step each 20 px, up as down
+		assertEquals(10, drag(player.findViewById(R.id.surface_view), 5, -100));
+		assertEquals(5, drag(player.findViewById(R.id.surface_view), 10, 100));
 	}
 
 	@Test
@@ -127,6 +133,15 @@ public class PlaybackJobsTest extends AppTest {
 		String paused = text(player, R.id.played_time);
 		device.run(1500);
 		assertEquals(paused, text(player, R.id.played_time));
+		// the play/pause key toggles as the button does
+		mediaKey(player);
+		assertEquals(R.drawable.button_pause, shadowOf(player.pause_button.getDrawable()).getCreatedFromResId());
+		mediaKey(player);
+		assertEquals(R.drawable.button_play, shadowOf(player.pause_button.getDrawable()).getCreatedFromResId());
+		// a slow drag changes the volume by a step each 20 px, up as down
+		View surface = player.findViewById(R.id.surface_view);
+		assertEquals(10, drag(surface, 5, -100));
+		assertEquals(5, drag(surface, 10, 100));
 		SeekBar seek = player.progressBar;
 		float middle = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) / 2f;
 		touch(seek, middle, seek.getHeight() / 2f, middle, seek.getHeight() / 2f);
@@ -268,6 +283,26 @@ public class PlaybackJobsTest extends AppTest {
 			e.recycle();
 		}
 		device.run(0);
+	}
+
+	private void mediaKey(android.app.Activity player) {
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		device.run(0);
+	}
+
+	/** From the music volume "from", drags on the left of v by dy in moves of 5 px and returns the volume then. */
+	private int drag(View v, int from, int dy) {
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, from, 0);
+		int moves = Math.abs(dy) / 5;
+		float[] xy = new float[2 * moves + 4];
+		for (int i = 0; i <= moves + 1; i++) {
+			xy[2 * i] = 40;
+			xy[2 * i + 1] = v.getHeight() / 2f + Math.signum(dy) * 5 * Math.min(i, moves);
+		}
+		touch(v, xy);
+		return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	/** The HTTP status of a stream URL, as another client gets it. */

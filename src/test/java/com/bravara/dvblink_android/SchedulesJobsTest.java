@@ -57,8 +57,8 @@ public class SchedulesJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, header(s, "Lawyers").findViewById(R.id.schedule_item_conflict).getVisibility());
 
 		ProgressBar bar = (ProgressBar) s.findViewById(R.id.size_progress);
-		assertEquals(524288000, bar.getMax());
-		assertEquals(String.format("%.1f GB | %.1f GB", bar.getProgress() / 1048576.0, 500.0),
+		assertEquals(512000, bar.getMax());
+		assertEquals(String.format("%.1f GB | %.1f GB", bar.getProgress() / 1024.0, 500.0),
 				((TextView) s.findViewById(R.id.size_text)).getText().toString());
 
 		HashSet<String> ids = new HashSet<>();
@@ -123,6 +123,15 @@ public class SchedulesJobsTest extends AppTest {
 			assertTrue(t.toString(), t.getDayOfWeek() == DayOfWeek.MONDAY || t.getDayOfWeek() == DayOfWeek.WEDNESDAY);
 			assertEquals(LocalTime.of(23, 30), t.toLocalTime());
 		}
+	}
+
+	@Test
+	public void manualRecordingWithoutChannelsNamesNone() {
+		AddRecordingActivity form = (AddRecordingActivity) start(AddRecordingActivity.class,
+				new Intent().putExtra("channels", Serializer.serialize(new ChannelsList())));
+		click(form.findViewById(R.id.add_ok));
+		assertTrue(form.isFinishing());
+		assertEquals("", ((ManualSchedule) Serializer.deserialize(form.intent.getStringExtra("manual_schedule"), ManualSchedule.class)).ChannelID);
 	}
 
 	@Test

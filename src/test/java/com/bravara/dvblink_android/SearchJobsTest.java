@@ -2,6 +2,7 @@ package com.bravara.dvblink_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import DVBLink.DVBLink.R;
+import standin.tvserver.TvServer;
 
 /** Jobs of the EPG search (issue 14), opened from the guide's search item. */
 public class SearchJobsTest extends AppTest {
@@ -146,6 +148,19 @@ public class SearchJobsTest extends AppTest {
 		assertFalse(search.has_search_result);
 		assertTrue(search(search, "zzzz").isEmpty());
 		assertEquals(search.language_manager_.GetString(LocaleStrings.IDS_PROGRAM_NOT_FOUND_MSG), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void queryWithoutAChannelListSendsNothing() {
+		Activity guide = openGuide();
+		TvServer.stop();
+		click(actionItem(guide.getWindow().getDecorView(), 1009));
+		SearchActivity search = waitForScreen(SearchActivity.class);
+		device.waitFor("the failed channel list", 20000, () -> search.state_ == SearchActivity.ESearchActivityState.ESAS_READY);
+		((SearchView) search.findViewById(R.id.search_edit_text)).setQuery("harbour", false);
+		click(search.findViewById(R.id.search_icon));
+		assertEquals(SearchActivity.ESearchActivityState.ESAS_READY, search.state_);
+		assertSame(search, device.top());
 	}
 
 	@Test

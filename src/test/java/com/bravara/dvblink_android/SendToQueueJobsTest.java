@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
@@ -128,6 +129,15 @@ public class SendToQueueJobsTest extends AppTest {
 		ready(queue);
 		assertEquals(1, queue.table.getChildCount());
 		assertEquals(Arrays.asList("Great Minds (Culture Plus)", "Home NAS"), row(queue, 0).subList(0, 2));
+	}
+
+	@Test
+	public void queueOpenedWithoutTheTargetListLeavesTheTargetEmpty() throws Exception {
+		openRecordedTV();
+		send("Great Minds", "target-nas");
+		SendToQueueActivity queue = (SendToQueueActivity) start(SendToQueueActivity.class, new Intent());
+		ready(queue);
+		assertEquals(Arrays.asList("Great Minds (Culture Plus)", ""), row(queue, 0).subList(0, 2));
 	}
 
 	@Test

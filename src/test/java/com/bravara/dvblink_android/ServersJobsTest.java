@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -68,6 +69,8 @@ public class ServersJobsTest extends AppTest {
 		GuideActivity guide = waitForScreen(GuideActivity.class);
 		device.waitFor("the server's channels", 30000, () -> ((LinearLayout) guide.findViewById(R.id.channel_container)).getChildCount() == 8);
 		assertEquals(port, settings().getServerSettings().serverPort);
+		// the current server keeps the saved one's id, under which the guide stores its changes
+		assertEquals(settings().getServerSettingsList().get(0).serverId, settings().getServerSettings().serverId);
 	}
 
 	@Test
@@ -78,6 +81,7 @@ public class ServersJobsTest extends AppTest {
 		field(form, R.id.port_edit).setText("9100");
 		field(form, R.id.username_edit).setText("anna");
 		field(form, R.id.password_edit).setText("secret");
+		assertTrue(field(form, R.id.password_edit).getTransformationMethod() instanceof PasswordTransformationMethod);
 		click(form.findViewById(R.id.confirm_button));
 		waitForScreen(SelectServerActivity.class);
 		assertTrue(device.texts().contains("Den"));
@@ -91,12 +95,13 @@ public class ServersJobsTest extends AppTest {
 	@Test
 	public void serverFormRefusesAnEmptyAddressAndKeepsTheOldPortForANonNumber() {
 		ServerManagementActivity form = newServerForm();
-		field(form, R.id.port_edit).setText("81a0");
+		field(form, R.id.port_edit).setText("99999999999");
 		click(form.findViewById(R.id.confirm_button));
 		assertEquals(text(LocaleStrings.IDS_SERVER_NAME_INVALID_MSG), ShadowToast.getTextOfLatestToast());
 		assertEquals(form, device.top());
 		assertEquals(1, settings().getServerSettingsList().size());
 
+		field(form, R.id.port_edit).setText("81a0");
 		field(form, R.id.address_edit).setText("10.0.0.9");
 		click(form.findViewById(R.id.confirm_button));
 		waitForScreen(SelectServerActivity.class);
@@ -149,9 +154,12 @@ public class ServersJobsTest extends AppTest {
 	@Test
 	public void checkConnectionAgainstTheServerShowsSuccess() {
 		ServerManagementActivity form = editForm();
+		long asked = System.currentTimeMillis();
 		click(form.findViewById(R.id.check_connection));
 		String ok = text(LocaleStrings.IDS_DVBLINK_CONNECTION_SUCCESS_MSG);
 		device.waitFor("the success message", 20000, () -> device.texts().contains(ok));
+		// shown as soon as the answer comes, with no wait on the screen's thread
+		assertTrue(System.currentTimeMillis() - asked < 2000);
 	}
 
 	@Test
