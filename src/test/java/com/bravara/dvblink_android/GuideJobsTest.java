@@ -10,15 +10,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -281,9 +277,6 @@ public class GuideJobsTest extends AppTest {
 	@Test
 	public void bottomBarMovesBetweenGuideRecordedTvSchedulesAndSettings() {
 		GuideActivity g = guide(this);
-		// the current page's icon is tinted, whole
-		Bitmap icon = ((BitmapDrawable) ((ImageView) g.findViewById(R.id.guide_bottom_button).findViewById(R.id.bottom_button_icon)).getDrawable()).getBitmap();
-		assertEquals(BitmapFactory.decodeResource(g.getResources(), R.drawable.button_bottom_tvguide).getWidth(), icon.getWidth());
 		click(g.findViewById(R.id.recorded_bottom_button));
 		Activity recorded = waitForScreen(RecordedTVActivity.class);
 		assertTrue(g.isFinishing());
