@@ -32,7 +32,7 @@ import DVBLink.DVBLink.R;
 import standin.launcher.Device;
 import standin.tvserver.TvServer;
 
-/** Jobs of the guide (issue 11): browse, scroll, dates, sorting, favourites, search item, bottom bar. */
+/** Jobs of the guide: browse, scroll, dates, sorting, favourites, search item, bottom bar. */
 public class GuideJobsTest extends AppTest {
 	static final long HOUR = 3600;
 

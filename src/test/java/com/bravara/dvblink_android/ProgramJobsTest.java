@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import DVBLink.DVBLink.R;
 
 /**
- * Jobs of the program details (issue 12), reached by a tap on a program in the guide. The device
+ * Jobs of the program details, reached by a tap on a program in the guide. The device
  * and the stand-in server share a time zone in which it is 12:20 now, so the daily lineup of the
  * data file is known: on Metro News (channel 1) "World Today" ended at 12:00 and "Midday News"
  * runs until 13:00; on Drama Channel (channel 6) "Kitchen Wars" runs 19:00-20:00 and "Harbour

@@ -41,7 +41,7 @@ import DVBLink.DVBLink.R;
 import standin.launcher.Device;
 import standin.tvserver.TvServer;
 
-/** Jobs of recommendations and profiles (issue 13): the guide's profiles, the adviser buttons, the list. */
+/** Jobs of recommendations and profiles: the guide's profiles, the adviser buttons, the list. */
 public class RecommendationsJobsTest extends AppTest {
 	static final long DAY = 24 * 3600;
 	static final int METRO_NEWS = 0, CINEMA_ONE = 2, SPORT_ARENA = 3, MUSIC_LIVE = 6;

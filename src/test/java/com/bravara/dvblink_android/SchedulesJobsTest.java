@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import DVBLink.DVBLink.R;
 import standin.launcher.Device;
 
-/** Jobs of the schedules screen, the manual recording form and the timer details (issue 15). */
+/** Jobs of the schedules screen, the manual recording form and the timer details. */
 public class SchedulesJobsTest extends AppTest {
 	static final ZoneId ZONE = ZoneId.systemDefault();
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import DVBLink.DVBLink.R;
 import standin.tvserver.TvServer;
 
-/** Jobs of the EPG search (issue 14), opened from the guide's search item. */
+/** Jobs of the EPG search, opened from the guide's search item. */
 public class SearchJobsTest extends AppTest {
 
 	/** The action-bar item view of a menu item id, found among the screen's views. */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import DVBLink.DVBLink.R;
 
-/** Jobs of the server list, the server form, server discovery and About (issue 10). */
+/** Jobs of the server list, the server form, server discovery and About. */
 public class ServersJobsTest extends AppTest {
 
 	/** The server list as the guide opens it when no server is current; the stand-in is saved in the list. */

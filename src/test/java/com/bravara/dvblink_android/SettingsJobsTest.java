@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import DVBLink.DVBLink.R;
 import standin.tvserver.TvServer;
 
-/** Jobs of the settings page (issue 18), each opened from the guide's bottom bar. */
+/** Jobs of the settings page, each opened from the guide's bottom bar. */
 public class SettingsJobsTest extends AppTest {
 	private GuideActivity guide;
 
