@@ -397,7 +397,7 @@ public class AddRecordingActivity extends BaseActivity {
         for(int i = 0; i < channels_.size(); i++) {
         	arChannels.add(i, channels_.get(i).Name);
         }
-        String[] strings = (String[])arChannels.toArray(new String[arChannels.size()]);
+        String[] strings = arChannels.toArray(new String[arChannels.size()]);
         
         final int wd = getDropDownWidth(text_view, strings, null);
 
@@ -453,7 +453,7 @@ public class AddRecordingActivity extends BaseActivity {
 		TextView text_view = (TextView) rl.findViewById(R.id.profiles_row_text);
 		ImageView image_view = (ImageView) rl.findViewById(R.id.profiles_row_edit);
         
-        String[] strings = (String[])repeat_modes.toArray(new String[repeat_modes.size()]);
+        String[] strings = repeat_modes.toArray(new String[repeat_modes.size()]);
         
         final int wd = getDropDownWidth(text_view, strings, image_view);
 

@@ -1695,7 +1695,7 @@ public class GuideActivity extends BaseActivity
 		int cnt = epg_container.getChildCount();
 		for(int idx = 0; idx < cnt; ++idx) {
 			ChannelItem item = (ChannelItem) channel_container.getChildAt(idx);
-			View vv = (View) channel_display_map.get(item.channel_.ID).epg_container.getChildAt(0);
+			View vv = channel_display_map.get(item.channel_.ID).epg_container.getChildAt(0);
 			vv.getGlobalVisibleRect(bar_rect);
 			if(Rect.intersects(rect, bar_rect)) {
 				vv.invalidate();
@@ -2643,7 +2643,7 @@ public class GuideActivity extends BaseActivity
 							iv.setVisibility(View.GONE);
 						}
 						else if(map.containsKey(item.channel_.ID)) {
-							iv.setImageBitmap((Bitmap)map.get(item.channel_.ID));
+							iv.setImageBitmap(map.get(item.channel_.ID));
 							iv.setVisibility(View.VISIBLE);
 							item.findViewById(R.id.name).setVisibility(View.GONE);
 						}

@@ -157,7 +157,7 @@ public class GuideBar extends View{
 				season_num = prg.SeasonNum;
 				color_valid_ = Constants.HasGenreColor(prg);
 				color_ = context.getResources().getColor(Constants.GetColorFromGenre(prg));
-				time_ = String.format("%s - %s", Utils.UtcToShortTimeString(parent_activity_, prg.StartTime), Utils.UtcToShortTimeString(parent_activity_, (long)(prg.StartTime + prg.Duration)));
+				time_ = String.format("%s - %s", Utils.UtcToShortTimeString(parent_activity_, prg.StartTime), Utils.UtcToShortTimeString(parent_activity_, prg.StartTime + prg.Duration));
 			}
 		}
 		
@@ -732,13 +732,13 @@ public class GuideBar extends View{
 		String str_el = TextUtils.ellipsize(strTime, tp1, avail1, TextUtils.TruncateAt.END).toString();
 		
 		canvas.drawText(str_el,
-                6*bmp_wd + (int)stars_x,
+                6*bmp_wd + stars_x,
                 stroke_rect.bottom - this.sec_height_, 
                 paint_); 
 		
 		int idx = 0;
-		int x = (int)stars_x;
-		int y = (int)stroke_rect.bottom - this.sec_height_;
+		int x = stars_x;
+		int y = stroke_rect.bottom - this.sec_height_;
 		y += 2;
 		for(;idx < full_stars_count ;++idx)
 		{
@@ -976,8 +976,8 @@ public class GuideBar extends View{
 		// before. An item narrower than one step that spans no multiple gets no key at all.
 		for (int prg_idx = 0; prg_idx < items_.size(); prg_idx++)
 		{	
-			int start_idx = (int)items_.get(prg_idx).start_x_ - (items_.get(prg_idx).start_x_ % fast_access_step);
-			int end_idx = (int)items_.get(prg_idx).end_x_ - (items_.get(prg_idx).end_x_% fast_access_step);	
+			int start_idx = items_.get(prg_idx).start_x_ - (items_.get(prg_idx).start_x_ % fast_access_step);
+			int end_idx = items_.get(prg_idx).end_x_ - (items_.get(prg_idx).end_x_% fast_access_step);	
 			for (int i = start_idx; i <= end_idx; i += fast_access_step)
 			{
 				if (i >= items_.get(prg_idx).start_x_ && i <= items_.get(prg_idx).end_x_){
@@ -1070,8 +1070,8 @@ public class GuideBar extends View{
 
 		for (int prg_idx = 0; prg_idx < items_.size(); prg_idx++)
 		{
-			int start_idx = (int)items_.get(prg_idx).start_x_ - (items_.get(prg_idx).start_x_ % fast_access_step);
-			int end_idx = (int)items_.get(prg_idx).end_x_ - (items_.get(prg_idx).end_x_% fast_access_step);
+			int start_idx = items_.get(prg_idx).start_x_ - (items_.get(prg_idx).start_x_ % fast_access_step);
+			int end_idx = items_.get(prg_idx).end_x_ - (items_.get(prg_idx).end_x_% fast_access_step);
 			
 			for (int i = start_idx; i <= end_idx; i += fast_access_step)
 			{

@@ -604,7 +604,7 @@ public class ProgramActivity extends BasePopupActivity
 						double ratio = pt.x/3.0/((double)programImage.getWidth());
 						if(ratio < 1){
 							iv.setAdjustViewBounds(true);
-							iv.setMaxWidth((int)(pt.x/3));
+							iv.setMaxWidth(pt.x/3);
 						}						
 						
 						iv.setVisibility(View.VISIBLE);
@@ -770,7 +770,7 @@ public class ProgramActivity extends BasePopupActivity
 					double ratio = pt.x/3.0/((double)programImage.getWidth());
 					if(ratio < 1){
 						iv.setAdjustViewBounds(true);
-						iv.setMaxWidth((int)(pt.x/3));
+						iv.setMaxWidth(pt.x/3);
 					}						
 					
     				iv.setVisibility(View.VISIBLE);
@@ -904,7 +904,7 @@ public class ProgramActivity extends BasePopupActivity
 
         final AlertDialog dialog = builder.create();
 
-        LayoutInflater convertInflater = (LayoutInflater)getLayoutInflater();
+        LayoutInflater convertInflater = getLayoutInflater();
         RelativeLayout rl = (RelativeLayout)convertInflater.inflate(R.layout.profiles_row, (ViewGroup)findViewById(R.id.profiles_row));
         
     	TextView tv = (TextView)rl.findViewById(R.id.profiles_row_text);

@@ -179,7 +179,7 @@ public class ProgramInfo extends RelativeLayout {
 			String end_time_string = Utils.UtcToShortTimeString(getContext(), program_.StartTime + program_.Duration);
 
 			// Seconds become whole minutes, e.g. 5400 gives 90.
-			int duration = (int)(program_.Duration/60);			
+			int duration = program_.Duration/60;			
 			String duration_string = String.format(Locale.getDefault(), "%s %d %s", language_manager_.GetString(LocaleStrings.IDS_DURATION), duration, language_manager_.GetString(LocaleStrings.IDS_MINUTE));
 
 			if (record_size == 0) {
@@ -188,7 +188,7 @@ public class ProgramInfo extends RelativeLayout {
 			} else {
 				// Bytes become MiB, and above 1000 MiB the value switches to GiB, e.g.
 				// 1,610,612,736 bytes gives 1536 MiB, shown as 1.5.
-				double size = (record_size / (double)(1024.0 * 1024.0));
+				double size = (record_size / (1024.0 * 1024.0));
 				String size_label;
 				if (size > 1000) {
 					size /= 1024.0;

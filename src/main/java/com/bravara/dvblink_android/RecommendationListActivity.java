@@ -148,10 +148,10 @@ public class RecommendationListActivity extends BaseActivity {
 			}
 			//date, time
 			Calendar calendar = Calendar.getInstance(Locale.getDefault());
-			// Seconds are widened to long before multiplying by 1000 to get milliseconds.
-			calendar.setTimeInMillis((long)recommendation_program_.Event.StartTime * 1000);
+			// Seconds are multiplied by 1000 to get milliseconds.
+			calendar.setTimeInMillis(recommendation_program_.Event.StartTime * 1000);
 			int day = calendar.get(Calendar.DAY_OF_YEAR);
-			calendar.setTimeInMillis((long)Utils.CurrentUtc() * 1000);
+			calendar.setTimeInMillis(Utils.CurrentUtc() * 1000);
 			int day_now = calendar.get(Calendar.DAY_OF_YEAR);		
 			String strDate;
 			// Only the day of year is compared, in the default time zone. A match shows the

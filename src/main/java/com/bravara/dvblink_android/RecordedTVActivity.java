@@ -142,7 +142,7 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
 		list_mode = settings_.getValue(RECORDED_TV_LISTMODE_KEY, true).booleanValue();
         sort_mode = settings_.getValue(RECORDED_TV_SORTING_KEY, SORT_BY_NAME).intValue();
         actionBar.setCustomView(R.layout.recorded_tv_top_bar);
-		final String[] sortingLabels = (String[]) sorting_labels.toArray(new String[sorting_labels.size()]);
+		final String[] sortingLabels = sorting_labels.toArray(new String[sorting_labels.size()]);
         LinearLayout sortingLayout = (LinearLayout) findViewById(R.id.sorting_layout);        
 		Common.customizeSpinner(sortingLayout, language_manager_.GetString(LocaleStrings.IDS_SORTING), 
 				                sortingIcons[sort_mode]	
@@ -683,7 +683,7 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
 	        // replace that group's child list.
 	        if(data.Containers.size()==0) {
 	        	//we have only items in th result
-	        	RecordedTV first = (RecordedTV)data.Items.list().get(0);
+	        	RecordedTV first = data.Items.list().get(0);
 	        	int idx = getGroupIndex(first.ParentID);
 	        	Container c;
         		if(idx!=-1) {
@@ -941,12 +941,11 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
             //finally form time string
             //1. date
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
-            // StartTime is in seconds. The long cast keeps the multiply from overflowing int:
-            // 1,700,000,000 s times 1000 exceeds 2^31.
-            calendar.setTimeInMillis(((long)record_.VideoInfo.StartTime)*1000);
+            // StartTime is in seconds.
+            calendar.setTimeInMillis(record_.VideoInfo.StartTime*1000);
             // Only the day of the year is compared with the current day to choose "today".
             int day = calendar.get(Calendar.DAY_OF_YEAR);
-            calendar.setTimeInMillis(((long)Utils.CurrentUtc())*1000);
+            calendar.setTimeInMillis(Utils.CurrentUtc()*1000);
             int day_now = calendar.get(Calendar.DAY_OF_YEAR);
             String strDate;
             if (day == day_now) {

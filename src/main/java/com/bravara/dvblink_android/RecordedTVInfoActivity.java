@@ -651,7 +651,7 @@ public class RecordedTVInfoActivity extends BasePopupActivity
 			String name = share_templates_.get(idx).Name;
 			names.add(idx, name);
 		}
-		String[] strings = (String[])names.toArray(new String[names.size()]);
+		String[] strings = names.toArray(new String[names.size()]);
 
 		int wd = this.getDropDownWidth(tv, strings, iv);
 		

@@ -51,7 +51,7 @@ public class ScheduledOnceRecordItem extends TextView {
 		if(!isInEditMode()){
 			// The tag holds {Recording, channel name, LanguageManager}. Drawing is skipped if the
 			// tag or the recording is null.
-			Object[] tags = (Object[])(Object[])getTag();
+			Object[] tags = (Object[])getTag();
 			if(tags == null) {
 				return;
 			}

@@ -49,7 +49,7 @@ public class ScheduledRecordItem extends TextView {
 		if(!isInEditMode()){
 			// The tag must hold {Recording, channel name, LanguageManager}. Unlike the one-time
 			// item, nothing is checked for null.
-			Object[] tags = (Object[])(Object[])getTag();
+			Object[] tags = (Object[])getTag();
 			Recording rec = (Recording) tags[0];
 			String channel = (String)tags[1];
 			LanguageManager language_manager_ = (LanguageManager)tags[2];

@@ -935,8 +935,8 @@ public class SchedulesActivity extends BaseActivity implements View.OnClickListe
 	        	@Override
 	        	public int compare(Recording o1, Recording o2) 
 	        	{
-	        		long   s1 = ((Recording)o1).Program.StartTime;
-	        		long   s2 = ((Recording)o2).Program.StartTime;
+	        		long   s1 = o1.Program.StartTime;
+	        		long   s2 = o2.Program.StartTime;
 	        		return (int)(s1 - s2);
 	        	}
 			});
@@ -946,8 +946,8 @@ public class SchedulesActivity extends BaseActivity implements View.OnClickListe
 	        	@Override
 	        	public int compare(Recording o1, Recording o2) 
 	        	{
-	        		String s1 = ((Recording)o1).Program.Title;
-	        		String s2 = ((Recording)o2).Program.Title;
+	        		String s1 = o1.Program.Title;
+	        		String s2 = o2.Program.Title;
 	        		return s1.compareToIgnoreCase(s2);
 	        	}
 			});
@@ -1012,8 +1012,8 @@ public class SchedulesActivity extends BaseActivity implements View.OnClickListe
         	public int compare(Map.Entry<String, ScheduledGroup> o1,
         			           Map.Entry<String, ScheduledGroup> o2) 
         	{
-        		return (o1.getValue()).title.compareToIgnoreCase(
-        				                                (o2.getValue()).title);
+        		return o1.getValue().title.compareToIgnoreCase(
+        				                                o2.getValue().title);
         	}
 		});
 		
@@ -1274,8 +1274,8 @@ public class SchedulesActivity extends BaseActivity implements View.OnClickListe
         	@Override
         	public int compare(ScheduledGroup o1, ScheduledGroup o2) 
         	{
-         		String s1 = ((ScheduledGroup)o1).title;
-        		String s2 = ((ScheduledGroup)o2).title;
+         		String s1 = o1.title;
+        		String s2 = o2.title;
         		return s1.compareToIgnoreCase(s2);
         	}
 		});

@@ -333,8 +333,8 @@ public class SearchActivity extends BasePopupActivity {
 					arStrings.add(ch.Name);
 					arIds.add(ch.ID);
 				}
-				channels_name = (String[]) arStrings.toArray(new String[arStrings.size()]);
-				channels_id = (String[]) arIds.toArray(new String[arIds.size()]);
+				channels_name = arStrings.toArray(new String[arStrings.size()]);
+				channels_id = arIds.toArray(new String[arIds.size()]);
 				
 				// Restore checked channels (after appending) 
 				restoreCheckedChannels();

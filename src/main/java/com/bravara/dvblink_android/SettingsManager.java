@@ -22,7 +22,7 @@ public class SettingsManager extends Settings {
 	}
 	
 	public String getClientID(){
-		return (String)GetValueOrDefault(CLIENT_ID_KEY, "");
+		return GetValueOrDefault(CLIENT_ID_KEY, "");
 	}
 	
 	public String getExternalPlayerDlgShow(){
@@ -100,7 +100,7 @@ public class SettingsManager extends Settings {
 
 	@Override
 	protected boolean AddOrUpdateValue(final String key, final Object value) {
-		SharedPreferences.Editor editor = (SharedPreferences.Editor)preferences_.edit();
+		SharedPreferences.Editor editor = preferences_.edit();
 		String svalue = value.toString();
 		editor.putString(key, svalue);
 		editor.apply();
