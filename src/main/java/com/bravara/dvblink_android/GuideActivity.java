@@ -332,7 +332,7 @@ public class GuideActivity extends BaseActivity
 		actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		Settings.EChannelSortMode e_sort_mode = settings_.getChannelSortMode();
-		sort_mode = (e_sort_mode == Settings.EChannelSortMode.CH_SORT_MODE_NAME) ? 0 : 1;
+		sort_mode = (e_sort_mode == Settings.EChannelSortMode.CH_SORT_MODE_NAME) ? sort_by_name : sort_by_number;
 
 		// replace custom view
 		actionBar.setCustomView(R.layout.guide_top_bar);
@@ -1625,7 +1625,7 @@ public class GuideActivity extends BaseActivity
 		show_logo = settings_.getValue("show_channel_logo", true);
 
 		Settings.EChannelSortMode e_sort_mode = settings_.getChannelSortMode();
-		sort_mode = (e_sort_mode == Settings.EChannelSortMode.CH_SORT_MODE_NAME) ? 0 : 1;
+		sort_mode = (e_sort_mode == Settings.EChannelSortMode.CH_SORT_MODE_NAME) ? sort_by_name : sort_by_number;
 	}
 
 	/**
@@ -2516,7 +2516,7 @@ public class GuideActivity extends BaseActivity
 			request.RecommendetionsFrom = request.StartTime;
 			// recommendation_period indexes 1, 2, 4, 7 or 14 days. Example: index 3 gives 604,800
 			// s. Any value outside 0..4 throws.
-			request.RecommendetionsTo = request.RecommendetionsFrom + new int[]{24*3600, 24*3600*2, 24*3600*4, 24*3600*7, 24*3600*14}[selectedPeriod];
+			request.RecommendetionsTo = request.RecommendetionsFrom + new int[]{24*sec_per_hour, 24*sec_per_hour*2, 24*sec_per_hour*4, 24*sec_per_hour*7, 24*sec_per_hour*14}[selectedPeriod];
 			state_ = EGuideActivityState.EGAS_LIKE_THIS;
 			activateProgressBar(true);
 			data_provider_.Recommend(request);

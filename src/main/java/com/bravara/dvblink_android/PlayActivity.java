@@ -58,9 +58,9 @@ public class PlayActivity extends BasePopupActivity implements SurfaceHolder.Cal
 
         releasePlayer();
 
-        // Result code 0 with the launching intent is set first, so every later finish() path,
+        // RESULT_CANCELED with the launching intent is set first, so every later finish() path,
         // whether on end, error or back, returns it.
-        this.setResult(0, this.getIntent());
+        this.setResult(RESULT_CANCELED, this.getIntent());
 
         played_url = getIntent().getStringExtra("channel_url");
 

@@ -114,7 +114,7 @@ public class SchedulesActivity extends BaseActivity implements View.OnClickListe
 	int                                show_mode                     = SHOW_SCHEDULES;
 	RecordingSettingsResponse          recordingSettings             = null;
 	int					               expanded_group_index          = -1;
-	int                                sort_mode                     = 1;   
+	int                                sort_mode                     = sort_by_number;   
 	View                               clicked_record                = null;
 	
 	final int	                  showModeIcons[] = {R.drawable.button_list_schedule,                                               
@@ -1698,9 +1698,9 @@ public class SchedulesActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public int getGroupCount() 
 		 {
-			// 0 is SHOW_SCHEDULES, where a schedule is one group. In timer mode each recording is
-			// its own group.
-			return SchedulesActivity.this.show_mode == 0 ? 1 : scheduledRecordings.recordings.size();
+			// In SHOW_SCHEDULES a schedule is one group. In timer mode each recording is its own
+			// group.
+			return SchedulesActivity.this.show_mode == SHOW_SCHEDULES ? 1 : scheduledRecordings.recordings.size();
 		 }
 		 
 		@Override

@@ -793,10 +793,10 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
 			bitrateText.setText(getBitrateText());
 		
 			SeekBar seekBar = (SeekBar)layout.findViewById(R.id.bitrate_seekbar);
-			// The bar runs from 0 to 1664, which is max_bitrate minus min_bitrate (2048 - 384).
-			// Progress is the bitrate minus 384, so a stored 1024 shows as progress 640.
-			seekBar.setMax(1664);
-			seekBar.setProgress((int)serverSettings.bitrate - 384);
+			// The bar runs from 0 to max_bitrate minus min_bitrate. Progress is the bitrate minus
+			// min_bitrate, so a stored 1024 shows as progress 640.
+			seekBar.setMax(max_bitrate - min_bitrate);
+			seekBar.setProgress((int)serverSettings.bitrate - min_bitrate);
 			seekBar.setEnabled(true);
 			bitrateText.setTextColor(getResources().getColor(R.color.white));
 		
@@ -812,10 +812,10 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) 
 				{
-					// This maps progress back to a bitrate between 384 and 2048. Progress 0 gives
-					// 384 and progress 1664 gives 2048. The value lives only in serverSettings
-					// until customizeVideoTranscoding or onPause saves it.
-					serverSettings.bitrate = progress + 384;
+					// This maps progress back to a bitrate between min_bitrate and max_bitrate.
+					// The value lives only in serverSettings until customizeVideoTranscoding or
+					// onPause saves it.
+					serverSettings.bitrate = progress + min_bitrate;
 					bitrateText.setText(getBitrateText());
 				}
 			});

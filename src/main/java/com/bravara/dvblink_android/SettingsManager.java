@@ -17,7 +17,7 @@ public class SettingsManager extends Settings {
 	public static final String EXTERNAL_PLAYER_SHOW_DLG_DEFAULT = "True";
 	
 	public SettingsManager(Activity parent){
-		preferences_ = parent.getSharedPreferences(Constants.SettingsFileName, 0);
+		preferences_ = parent.getSharedPreferences(Constants.SettingsFileName, Activity.MODE_PRIVATE);
 		LoadSettings();
 	}
 	

@@ -162,7 +162,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 
 		// The toast is created once and reused so quick volume changes update one toast instead of
 		// stacking new ones.
-		volumeToast = Toast.makeText(_context, "", 1);
+		volumeToast = Toast.makeText(_context, "", Toast.LENGTH_LONG);
 
         Point displaySize = new Point();
         getWindowManager().getDefaultDisplay().getSize(displaySize);
@@ -780,7 +780,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 					menu.startAnimation(fadeOff);
 					progress.startAnimation(fadeOff);
 
-					getWindow().getDecorView().setSystemUiVisibility(6);
+					getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
 					fullScreen(true);
 				}
