@@ -763,7 +763,7 @@ public class GuideActivity extends BaseActivity
 			rec.providerId = "";
 			profiles.add(rec);
 			
-			if(!(response_ == null || !(response_ instanceof ProfilesResponse))) {
+			if(response_ instanceof ProfilesResponse) {
 				ProfilesResponse pr = (ProfilesResponse) response_;
 				ArrayList<ProviderProfilesList> ar = pr.list();
 				for(ProviderProfilesList ppl : ar)
@@ -837,7 +837,7 @@ public class GuideActivity extends BaseActivity
 		try {
 			state_ = EGuideActivityState.EGAS_READY;
 			activateProgressBar(false);
-			if(!(response_ == null || !(response_ instanceof RecommendationsList))) {
+			if(response_ instanceof RecommendationsList) {
 				ProfileRecommendation rec = profiles.get(selectedProfile);
 				rec.recommendationList = (RecommendationsList) response_;
 				applyRecommendations((RecommendationsList) response_);
@@ -1116,7 +1116,6 @@ public class GuideActivity extends BaseActivity
 
 	void startRecordedTVActivity() {
 		Intent i = new Intent();
-		getApplicationContext();
 		i.setClass(this, RecordedTVActivity.class);
 	    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    startActivity(i);
@@ -1388,7 +1387,7 @@ public class GuideActivity extends BaseActivity
 		try {   
 			state_ = EGuideActivityState.EGAS_READY;
 			activateProgressBar(false);
-			if(!(response_ == null || !(response_ instanceof ServerCapabilities))) {
+			if(response_ instanceof ServerCapabilities) {
 				ServerCapabilities streaming_caps = (ServerCapabilities)response_;
 				social_supported_ = streaming_caps.IsSocialSupported();
 				settings_.setValue("time_shift_supported", streaming_caps.SupportsTimeShift);
@@ -1553,7 +1552,7 @@ public class GuideActivity extends BaseActivity
 		try {
 			activateProgressBar(false);
 			state_ = EGuideActivityState.EGAS_READY;
-			if(!(response_ == null || !(response_ instanceof ChannelsList))) {
+			if(response_ instanceof ChannelsList) {
 				ChannelsList channels = (ChannelsList)response_;
 				sortChannels(channels, (sort_mode == sort_by_name) ? Settings.EChannelSortMode.CH_SORT_MODE_NAME : Settings.EChannelSortMode.CH_SORT_MODE_NUMBER);
 				processChannels(channels);
@@ -1974,7 +1973,7 @@ public class GuideActivity extends BaseActivity
 		try {
 			state_ = EGuideActivityState.EGAS_READY;
 			activateProgressBar(false);
-			if(!(response_ == null || !(response_ instanceof ChannelIdWithProgramsList))) {
+			if(response_ instanceof ChannelIdWithProgramsList) {
 				ChannelIdWithProgramsList epg_data = (ChannelIdWithProgramsList)response_;
 				eraseEPG(null);
 				Pair<Long, Long> pair = TimeLineBuilder.getBounds();
@@ -2016,7 +2015,7 @@ public class GuideActivity extends BaseActivity
 
 	private void processEpg() {
 		try {
-			if(!(response_ == null || !(response_ instanceof ChannelIdWithProgramsList))) {
+			if(response_ instanceof ChannelIdWithProgramsList) {
 				ChannelIdWithProgramsList epg_data = (ChannelIdWithProgramsList)response_;
 				updateEpg(epg_data, requested_start_time, requested_end_time);
 			}
@@ -2029,7 +2028,7 @@ public class GuideActivity extends BaseActivity
 
 	private void processChannelEpg() {
 		try {
-			if(!(response_ == null || !(response_ instanceof ChannelIdWithProgramsList))) {
+			if(response_ instanceof ChannelIdWithProgramsList) {
 				ChannelIdWithProgramsList epg_data = (ChannelIdWithProgramsList)response_;
 				refreshEpg(epg_data);
 			}
@@ -2263,7 +2262,7 @@ public class GuideActivity extends BaseActivity
 
 	protected void processStreamInfo() {
 		try {   
-			if(!(response_ == null || !(response_ instanceof StreamInfoList))) {
+			if(response_ instanceof StreamInfoList) {
 				StreamInfoList stream_info = (StreamInfoList)response_;
 				if(stream_info.size() > 0)
 				{
@@ -2298,7 +2297,7 @@ public class GuideActivity extends BaseActivity
 
 	protected void processPlayChannel() {
 		try {   
-			if(!(response_ == null || !(response_ instanceof ResponseStream))) {
+			if(response_ instanceof ResponseStream) {
 				ResponseStream streamer_obj = (ResponseStream)response_;
 				play_channel_handle_ = streamer_obj.ChannelHandle;
 				startChannelPlayActivity(streamer_obj.Url, play_channel_name_);
@@ -2323,7 +2322,7 @@ public class GuideActivity extends BaseActivity
 	 */
 	protected void processStopPlay() {
 		try {   
-			if(!(response_ == null)) {
+			if(response_ != null) {
 				play_channel_handle_ = -1;
 			}
 		} catch (Exception e) {
@@ -2494,7 +2493,7 @@ public class GuideActivity extends BaseActivity
 		try {
 			state_ = EGuideActivityState.EGAS_READY;
 			activateProgressBar(false);
-			if(!(response_ == null || !(response_ instanceof ProfileId))) {
+			if(response_ instanceof ProfileId) {
 				ProfileId profileId = (ProfileId)response_;
 				just_created_profile_id = profileId.ProfileId;
 				requestProfiles();
@@ -2525,7 +2524,7 @@ public class GuideActivity extends BaseActivity
 	
 	protected void processLikeThis() {
 		try {
-			if(!(response_ == null || !(response_ instanceof RecommendationsList))) {
+			if(response_ instanceof RecommendationsList) {
 				applyRecommendations((RecommendationsList) response_);
 				showListModeLabel(true);
 			}
@@ -2584,7 +2583,7 @@ public class GuideActivity extends BaseActivity
 	 */
 	protected void processRecordings() {
 		try {
-			if(!(response_ == null || !(response_ instanceof RecordingsList))) {
+			if(response_ instanceof RecordingsList) {
 				RecordingsList recordingsList = (RecordingsList)response_;
 				for(Recording rec : recordingsList.list()) {
         			ChannelRef channel_ref = channel_display_map.get(rec.ChannelID);
@@ -2691,7 +2690,7 @@ public class GuideActivity extends BaseActivity
 		try {
 			state_ = EGuideActivityState.EGAS_READY;
 			activateProgressBar(false);
-			if(!(response_ == null || !(response_ instanceof MappedChannelsResponse))) {
+			if(response_ instanceof MappedChannelsResponse) {
 				mapped_channels = (MappedChannelsResponse)response_;
 				if(mapped_channels.size() == 0) {
 					processNoProviders();
@@ -2935,7 +2934,7 @@ public class GuideActivity extends BaseActivity
 			activateProgressBar(false);
 			state_ = EGuideActivityState.EGAS_READY;
 			favorites_list = null;
-			if(!(response_ == null || !(response_ instanceof FavoritesList)))  {
+			if(response_ instanceof FavoritesList)  {
 				favorites_list = (FavoritesList)response_;
 				if(favorites_list.list().isEmpty())
 					favorites_list = null;

@@ -657,7 +657,7 @@ public class GuideBar extends View{
     	canvas.clipRect(clip_rect);
 		
     	// score is shown as 5 stars: fractions above 0.7 round up, 0.3..0.7 give a half star
-    	double stars_score = (recommendationProgram.Score);
+    	double stars_score = recommendationProgram.Score;
     	int full_stars_count = (int)stars_score;
     	
     	boolean semi_star = false;
@@ -954,7 +954,7 @@ public class GuideBar extends View{
  
 			
 			long start_time = prg.StartTime;
-			long end_time = prg.StartTime + (long)prg.Duration;
+			long end_time = prg.StartTime + prg.Duration;
 			
 			int x1 = TimeLineBuilder.GridTimePxPosition(this.context_, start_time);
 			int x2 = TimeLineBuilder.GridTimePxPosition(this.context_, end_time);
@@ -1009,18 +1009,14 @@ public class GuideBar extends View{
 		{
 			
 			long start_time = prg.StartTime;
-			long end_time = prg.StartTime + (long)prg.Duration;
+			long end_time = prg.StartTime + prg.Duration;
 			
  
  
 			FindProgramParams fpp = this.findProgram(prg);
 			if (fpp != null)
 			{
-				if (start_time == fpp.gbi.start_time_ && end_time == fpp.gbi.end_time_)
-				{
-
-				}
-				else
+				if (start_time != fpp.gbi.start_time_ || end_time != fpp.gbi.end_time_)
 				{
 					start_time = Math.min(start_time, fpp.gbi.start_time_);
 					end_time = Math.max(end_time, fpp.gbi.end_time_);
@@ -1224,10 +1220,10 @@ public class GuideBar extends View{
 			}
 			
 			GuideBarItem i1 = items_.get(this.items_.size()-1);
-			if (i1.end_time_ < (epg_end_time))
+			if (i1.end_time_ < epg_end_time)
 			{
 				start_time = i1.end_time_;
-				end_time = (epg_end_time);
+				end_time = epg_end_time;
  
 
 				x1 = i1.end_x_;

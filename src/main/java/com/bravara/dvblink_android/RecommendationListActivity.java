@@ -1009,9 +1009,7 @@ public class RecommendationListActivity extends BaseActivity {
 		final RecommendationsList prl = pr.recommendationList;
 		ExpandableListView lv = null;
 		// Nothing is shown until recommendations for the selected profile have arrived.
-		if (prl == null) {
-		}
-		else {
+		if (prl != null) {
 			lv = (ExpandableListView)findViewById(R.id.exp_list);
 			try
 			{

@@ -276,7 +276,7 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
             anchor.getLocationOnScreen(coord);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(dialog.getWindow().getAttributes());
-            lp.width = wd;;
+            lp.width = wd;
             
         	lp.gravity = Gravity.TOP | Gravity.START;
             lp.x = coord[0];
@@ -545,7 +545,7 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
     
     protected void processDateItemsResponse(RecordedTVContainer data) {
     	final List<Container> containers = new ArrayList<Container>();
-    	final Map<String, List<RecordedTV>> items = new java.util.LinkedHashMap<String, List<RecordedTV>>();
+    	final Map<String, List<RecordedTV>> items = new LinkedHashMap<String, List<RecordedTV>>();
     	groups = new ArrayList<Container>();
     	childs = new HashMap<String, List<RecordedTVProgramInfo>>();
     	RecordedTVGrouper.dateGrouping(this, data, containers, items);
@@ -568,7 +568,7 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
     
     protected void processNameItemsResponse(RecordedTVContainer data) {
     	final List<Container> containers = new ArrayList<Container>();
-    	final Map<String, List<RecordedTV>> items = new java.util.LinkedHashMap<String, List<RecordedTV>>();
+    	final Map<String, List<RecordedTV>> items = new LinkedHashMap<String, List<RecordedTV>>();
     	groups = new ArrayList<Container>();
     	childs = new HashMap<String, List<RecordedTVProgramInfo>>();    	
     	RecordedTVGrouper.abcGrouping(data, containers, items, Locale.getDefault());

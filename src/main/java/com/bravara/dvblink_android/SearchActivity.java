@@ -628,7 +628,6 @@ public class SearchActivity extends BasePopupActivity {
 		     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
 		} else {
     		search.requestFocus();
-    		getCurrentFocus(); 
     		// When the search view takes no focus either, no keyboard is shown to hide.
     		if (getCurrentFocus() != null)
     			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);

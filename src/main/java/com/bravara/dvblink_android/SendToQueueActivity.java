@@ -350,12 +350,12 @@ public class SendToQueueActivity extends BaseActivity
     				XmlCommandResponse cmd_response = (XmlCommandResponse)response_;
     				if (cmd_response.IsSuccess())
     				{
-    					items_ = (SendToItemsRespond)Serializer.deserialize(cmd_response.Params, SendToItemsRespond.class);;
+    					items_ = (SendToItemsRespond)Serializer.deserialize(cmd_response.Params, SendToItemsRespond.class);
     				}
     			}
     		}
     	}
-    	catch (Exception e) {};
+    	catch (Exception e) {}
     	
     	fill();
     	

@@ -828,7 +828,7 @@ public class VLCPlayLiveActivity extends BasePopupActivity  implements IVLCVout.
             // The preference value is multiplied by 1000, since libVLC takes the audio delay in
             // microseconds: "150" becomes 150000 µs = 150 ms. A non-numeric value throws into the
             // catch below, and playback is not started.
-            long audio_delay = (long) (Integer.parseInt(sp.getString("audio_delay", "0")) * 1000);
+            long audio_delay = Integer.parseInt(sp.getString("audio_delay", "0")) * 1000;
             boolean passtrough = sp.getBoolean("audio_passthrough", false);
 
             Uri uri = Uri.parse(channel_url);
