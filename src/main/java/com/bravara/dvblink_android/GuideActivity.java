@@ -2704,13 +2704,12 @@ public class GuideActivity extends BaseActivity
 	}
 
 	protected void showConfirmDialog(final int position) {
-		final int pos = position;
 		new AlertDialog.Builder(this, android.R.style.Theme_Holo_Panel)
 				.setTitle(language_manager_.GetString(LocaleStrings.IDS_DLG_TITLE_ATTENTION))
 				.setMessage(language_manager_.GetString(LocaleStrings.IDS_PROFILE_INFO_DLG_REMOVE_TEXT))
 				.setPositiveButton(language_manager_.GetString(LocaleStrings.IDS_DLG_BUTTON_YES), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						onRemoveProfile(pos);
+						onRemoveProfile(position);
 					}
 				}).setNegativeButton(language_manager_.GetString(LocaleStrings.IDS_DLG_BUTTON_NO), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {

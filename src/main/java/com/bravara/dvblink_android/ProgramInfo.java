@@ -152,7 +152,6 @@ public class ProgramInfo extends RelativeLayout {
 			episode_text.setText(subname);
 
 			//update time
-			String channel_name = channel_name_;
 			String today_str = null;
 
 			//check if today
@@ -183,7 +182,7 @@ public class ProgramInfo extends RelativeLayout {
 			String duration_string = String.format(Locale.getDefault(), "%s %d %s", language_manager_.GetString(LocaleStrings.IDS_DURATION), duration, language_manager_.GetString(LocaleStrings.IDS_MINUTE));
 
 			if (record_size == 0) {
-				subname = String.format("%s  |  %s  |  %s - %s  |  %s", channel_name, today_str, start_time_string,
+				subname = String.format("%s  |  %s  |  %s - %s  |  %s", channel_name_, today_str, start_time_string,
 						end_time_string, duration_string);
 			} else {
 				// Bytes become MiB, and above 1000 MiB the value switches to GiB, e.g.
@@ -196,7 +195,7 @@ public class ProgramInfo extends RelativeLayout {
 				} else {
 					size_label = language_manager_.GetString(LocaleStrings.IDS_SIZE_MB_STRING);
 				}
-				subname = String.format("%s  |  %s  |  %s - %s  |  %s | %.1f %s", channel_name, today_str, start_time_string,
+				subname = String.format("%s  |  %s  |  %s - %s  |  %s | %.1f %s", channel_name_, today_str, start_time_string,
 						end_time_string, duration_string, size, size_label);
 			}
 

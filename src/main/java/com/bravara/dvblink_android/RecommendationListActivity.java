@@ -1128,8 +1128,7 @@ public class RecommendationListActivity extends BaseActivity {
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 		{
-			final View childView = (View)getChild(groupPosition, childPosition);
-			return childView;
+			return (View)getChild(groupPosition, childPosition);
 		}
 
 		@Override

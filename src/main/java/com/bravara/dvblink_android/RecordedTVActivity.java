@@ -655,8 +655,7 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
     			return idx;
     		}
     	}
-    	idx = -1;
-    	return idx;
+    	return -1;
     }
     
     protected ExpandableListView fillList(RecordedTVContainer data)
@@ -1152,8 +1151,7 @@ public class RecordedTVActivity extends BaseActivity  implements View.OnClickLis
         public View getChildView(int groupPosition, int childPosition,
                         boolean isLastChild, View convertView, ViewGroup parent)
         {
-            View child_view = (View)getChild(groupPosition, childPosition);
-            return child_view;
+            return (View)getChild(groupPosition, childPosition);
         }
 
         public int getChildrenCount(int groupPosition)

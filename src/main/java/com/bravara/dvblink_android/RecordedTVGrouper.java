@@ -298,8 +298,7 @@ public class RecordedTVGrouper {
 	private static String generateDateKeyString(Long time_sec){
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(time_sec*1000);
-		String s = String.format("%4d_%03d", cal.get(Calendar.YEAR),cal.get(Calendar.DAY_OF_YEAR));
-		return s;
+		return String.format("%4d_%03d", cal.get(Calendar.YEAR),cal.get(Calendar.DAY_OF_YEAR));
 	}
 	
 	/**

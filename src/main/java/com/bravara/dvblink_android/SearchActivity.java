@@ -527,13 +527,12 @@ public class SearchActivity extends BasePopupActivity {
     	
     	int wd = getDropDownWidth(tv, strings, iv);
     	
-    	final View anchor_ = anchor;
     	
     	list.setAdapter(new TextIconAdapter(this, strings, null, selected));
         list.setOnItemClickListener(new OnItemClickListener() {
     		@Override
     		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    			onChannelChanged(position, anchor_);
+    			onChannelChanged(position, anchor);
     			dialog.dismiss();
     		} 	
     	});

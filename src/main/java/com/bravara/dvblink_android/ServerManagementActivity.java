@@ -418,17 +418,13 @@ public class ServerManagementActivity extends BaseActivity {
      */
     protected int	getStringIndex(String[] list, String value)
     {
-    	int retval = 0;
-    	
     	for ( int i = 0; i < list.length; i++)
     	{
     		if ( list[i].equalsIgnoreCase(value) )
     			return i;
     	}
     	
-    	retval = getStringIndex(list,"eng");
-    	
-		return retval;
+		return getStringIndex(list,"eng");
     }
     
     @Override

@@ -698,11 +698,9 @@ public class SettingsActivity extends BaseActivity implements  View.OnClickListe
 	{
 		final String[] strTheme = { language_manager_.GetString(LocaleStrings.IDS_THEME_DARK), language_manager_.GetString(LocaleStrings.IDS_THEME_LIGHT) };
 		
-		final int current_theme = position;
-		
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.theme_spinner);
 		TextView tv = (TextView)layout.findViewById(R.id.spinner_label);
-		tv.setText(strTheme[current_theme]);
+		tv.setText(strTheme[position]);
 		
 		settings_.setValue("color_theme", position);
 	}

@@ -94,8 +94,7 @@ public class TimeLineBuilder {
 	    long start_time_sec = c.getTimeInMillis()/1000;
 	    long end_time_sec = epg_end_time;
 	    
-	    Pair<Long, Long> wnd = new Pair<Long, Long>(start_time_sec, end_time_sec);
-	    return wnd;
+	    return new Pair<Long, Long>(start_time_sec, end_time_sec);
 	}	
 
 	@SuppressWarnings("deprecation")
