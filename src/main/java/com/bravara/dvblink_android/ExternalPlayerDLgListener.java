@@ -72,16 +72,16 @@ public class ExternalPlayerDLgListener implements
 			String url) {
 		AlertDialog.Builder adb = new AlertDialog.Builder(context);
 		LayoutInflater adbInflater = LayoutInflater.from(context);
-		View eulaLayout = adbInflater.inflate(
+		View dialogLayout = adbInflater.inflate(
 				R.layout.external_player_dialog,
 				new LinearLayout(context), false);
 
-		CheckBox dontShowAgain = (CheckBox) eulaLayout
+		CheckBox dontShowAgain = (CheckBox) dialogLayout
 				.findViewById(R.id.external_player_dlg_skip);
 		ExternalPlayerDLgListener listener = new ExternalPlayerDLgListener(
 				settings, dontShowAgain, context, url, language_manager);
 
-		adb.setView(eulaLayout);
+		adb.setView(dialogLayout);
 		adb.setTitle(language_manager
 				.GetString(LocaleStrings.IDS_DLG_TITLE_INFO));
 		adb.setMessage(Html.fromHtml(language_manager

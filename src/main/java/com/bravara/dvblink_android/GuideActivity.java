@@ -2902,7 +2902,7 @@ public class GuideActivity extends BaseActivity
 		}
 	}
 	
-	boolean _loadedAreaContains(long time) {
+	boolean _loadedAreaMissing(long time) {
 		for(int index=0; index < loaded_areas.size(); ++index)
 		{
 			Pair<Long, Long> p = loaded_areas.get(index);

@@ -126,14 +126,14 @@ public class SelectServerActivity extends BaseActivity {
         		row.setTag(s);
         		row.setOnClickListener(onClickListenerRow);
         		       		
-        		TextView titleTsext = (TextView)row.findViewById(R.id.title_text); 
-        		titleTsext.setText(s.serverName);
-        		TextView descTsext = (TextView)row.findViewById(R.id.desc_text); 
+        		TextView rowTitleText = (TextView)row.findViewById(R.id.title_text); 
+        		rowTitleText.setText(s.serverName);
+        		TextView rowDescText = (TextView)row.findViewById(R.id.desc_text); 
         		// The port is formatted with %d. For port 8100 the text reads "<Address>: <host>
         		// |  <Port>: 8100", with the labels taken from the language manager.
         		String desc = String.format("%s: %s  |  %s: %d", language_manager_.GetString(LocaleStrings.IDS_ADDRESS),s.serverAddress,
         				language_manager_.GetString(LocaleStrings.IDS_PORT),s.serverPort);	
-        		descTsext.setText(desc);
+        		rowDescText.setText(desc);
         		        		
         		ImageView deleteButtonRow = (ImageView)row.findViewById(R.id.delete_button); 
         		deleteButtonRow.setVisibility(View.VISIBLE);

@@ -52,9 +52,8 @@ public class SendToQueueActivity extends BaseActivity
     final int request_cancel_item = 2;
     
     /**
-     * type_all_items and type_active_items are both 0, so the tap-to-cancel branch in fill() runs
-     * in active mode. type_ indexes modeLabels and modeIcons, which have two entries, so it must
-     * be 0 or 1.
+     * type_all_items and type_active_items are both 0. type_ indexes modeLabels and modeIcons,
+     * which have two entries, so it must be 0 or 1.
      */
     final int type_all_items = 0;
     final int type_active_items = 0;
@@ -252,8 +251,8 @@ public class SendToQueueActivity extends BaseActivity
 			   row.setTag(item.itemId);
 			   table.addView(row);							   
 			   
-			   // Rows become tappable for cancel only in active mode (0).
-			   if (type_ == type_all_items){
+			   // Rows become tappable for cancel only in active mode.
+			   if (type_ == type_active_items){
 				   row.setOnClickListener(new View.OnClickListener() {
 					@Override  
 			        public void onClick(View v) {

@@ -86,8 +86,8 @@ public class TimerInfoActivity extends BasePopupActivity {
     
             getIntent().putExtra("transcoding_supported", transcoding_supported_);
             // The caller gets this intent with the "transcoding_supported" extra even when the
-            // popup is dismissed. Line 208 writes the value again into the same extras once
-            // capabilities arrive.
+            // popup is dismissed. processStreamingCaps writes the value again into the same extras
+            // once capabilities arrive.
             setResult(RESULT_CANCELED, getIntent());
             // This overwrites the EPAS_READY that processProgramDetails set during
             // customizeLayout. requestStreamingCaps then moves the state on if a data provider

@@ -390,10 +390,10 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 		{
 			ArrayList<String> options = new ArrayList<String>();
 			options.add("-vv");
-			int integer_value = settings_.getValue("deinterlacing_mode", 1);
+			int deinterlace = settings_.getValue("deinterlacing_mode", 1);
 			// Mode 1 forces the linear deinterlace filter and mode 0 passes 0 to --deinterlace.
 			// Any other value adds no deinterlace options.
-			if (integer_value == 1)
+			if (deinterlace == 1)
 			{
 				options.add("--video-filter");
 				options.add("deinterlace");
@@ -402,7 +402,7 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 				options.add("--deinterlace");
 				options.add("-1");
 			}
-			else if (integer_value == 0)
+			else if (deinterlace == 0)
 			{
 				options.add("--deinterlace");
 				options.add("0");//disable deinterlace
@@ -1032,12 +1032,12 @@ public class VLCPlayRecordActivity extends BasePopupActivity implements IVLCVout
 		}
 
 		public boolean onTouch(View view, MotionEvent motionEvent) {
-			boolean onUp = (motionEvent.getAction() == MotionEvent.ACTION_UP);
+			boolean is_up = (motionEvent.getAction() == MotionEvent.ACTION_UP);
 
 			// Every event other than ACTION_UP returns true so the gesture stream keeps arriving.
 			// On ACTION_UP the stored volume is written only if the detector did not consume the
 			// event, so a tap (onSingleTapUp returns true) does not set the volume.
-			return gestureDetector.onTouchEvent(motionEvent) || !onUp || onUp(motionEvent);
+			return gestureDetector.onTouchEvent(motionEvent) || !is_up || onUp(motionEvent);
 		}
 
 		private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
