@@ -47,7 +47,7 @@ public class RecordedTVGrouper {
 		final Collator collator = Collator.getInstance(locale);
 		
 		//Groups
-		Map<String, List<RecordedTV>> hash = new TreeMap<String, List<RecordedTV>>(
+		TreeMap<String, List<RecordedTV>> hash = new TreeMap<String, List<RecordedTV>>(
 			new Comparator<String>() {
 					public int compare(String o1, String o2) {
 		                return collator.compare(o1.toLowerCase(), o2.toLowerCase());
@@ -128,7 +128,7 @@ public class RecordedTVGrouper {
     	}
         
         // The groups keep the collator order of the letter buckets.
-        TreeMap<String, List<RecordedTV>> treeMap = new TreeMap<String, List<RecordedTV>>(((TreeMap<String, List<RecordedTV>>) hash).comparator());
+        TreeMap<String, List<RecordedTV>> treeMap = new TreeMap<String, List<RecordedTV>>(hash.comparator());
         treeMap.putAll(group_childs);
         
         List<Container> groups = new ArrayList<Container>(); 

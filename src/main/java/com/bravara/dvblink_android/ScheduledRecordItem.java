@@ -90,11 +90,6 @@ public class ScheduledRecordItem extends TextView {
 			int pad = 4;
 
 			if(episode.isEmpty()) {
-				if(recDay==curDay)
-					day = language_manager_.GetString(LocaleStrings.IDS_TODAY);
-				else
-					day = Utils.UtcToShortestDateString(getContext(),rec.Program.StartTime);
-
 				text = String.format("%s | %s | %s-%s | %s ",channel,day,Utils.UtcToShortTimeString(getContext(),rec.Program.StartTime),Utils.UtcToShortTimeString(getContext(),rec.Program.StartTime+rec.Program.Duration),duration);
 				
 				y = canvas.getHeight()-pad;
@@ -127,11 +122,6 @@ public class ScheduledRecordItem extends TextView {
 				paint_.setTextAlign(Paint.Align.LEFT);
 				canvas.drawText(trunc, 0,y, paint_);
 
-
-				if(recDay==curDay)
-					day = language_manager_.GetString(LocaleStrings.IDS_TODAY);
-				else
-					day = Utils.UtcToShortestDateString(getContext(),rec.Program.StartTime);
 
 				text = String.format(" | %s | %s | %s-%s | %s ",channel,day,Utils.UtcToShortTimeString(getContext(),rec.Program.StartTime),Utils.UtcToShortTimeString(getContext(),rec.Program.StartTime+rec.Program.Duration),duration);
 				paint_.setTextAlign(Paint.Align.LEFT);
